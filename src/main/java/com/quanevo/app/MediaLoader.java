@@ -1,0 +1,21 @@
+package com.quanevo.app;
+
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.yanzhenjie.album.AlbumFile;
+import com.yanzhenjie.album.AlbumLoader;
+
+public class MediaLoader implements AlbumLoader {
+
+    @Override
+    public void load(ImageView imageView, AlbumFile albumFile) {
+        load(imageView, albumFile.getPath());
+    }
+
+    @Override
+    public void load(ImageView imageView, String url) {
+        Glide.with(imageView.getContext()).load(url).into(imageView);
+    }
+
+}

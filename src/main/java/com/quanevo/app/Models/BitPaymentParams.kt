@@ -1,0 +1,3 @@
+package com.quanevo.app.Models
+
+class BitPaymentParams

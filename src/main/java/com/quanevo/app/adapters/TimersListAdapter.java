@@ -1,0 +1,85 @@
+package com.quanevo.app.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.iwgang.countdownview.CountdownView;
+
+import com.quanevo.app.Models.DurationDatum;
+import com.quanevo.app.R;
+
+import java.util.List;
+
+/**
+ * One row per entry, showing a name and a countdown of the time left.
+ */
+public class TimersListAdapter extends RecyclerView.Adapter<TimersListAdapter.ViewHolder> {
+
+    private List<DurationDatum> timersList;
+    private LayoutInflater mInflater;
+    private Context context;
+
+    public TimersListAdapter(Context context, List<DurationDatum> timersList) {
+        this.mInflater = LayoutInflater.from(context);
+        this.context = context;
+        this.timersList = timersList;
+
+    }
+
+    // inflates the row layout from xml when needed
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = mInflater.inflate(R.layout.timers_list_rv_item, parent, false);
+        ViewHolder viewHolder = new ViewHolder(view);
+        return viewHolder;
+    }
+
+    // binds the data to the view object in each row
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.bind(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.timersList.size();
+    }
+
+
+    // stores and recycles views as they are scrolled off screen
+
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        TextView driverNameTV;
+        CountdownView countDownView;
+
+        ViewHolder(final View itemView) {
+            super(itemView);
+
+            driverNameTV = itemView.findViewById(R.id.driver_name_tv);
+            countDownView = (CountdownView) itemView.findViewById(R.id.count_down_view);
+
+        }
+
+        private void bind(int position) {
+            DurationDatum durationData = timersList.get(position);
+            driverNameTV.setText(durationData.getName());
+            // getTimeLeft() is in minutes. A value of 5 gives 5 * 60 * 1000 = 300000 ms.
+            long millis = durationData.getTimeLeft() * 60 * 1000;
+
+            // Each bind restarts the countdown from getTimeLeft(). A row scrolled back into view
+            // therefore starts again from the stored value instead of continuing.
+            countDownView.start(millis);
+        }
+
+        @Override
+        public void onClick(View view) {
+
+        }
+    }
+}
