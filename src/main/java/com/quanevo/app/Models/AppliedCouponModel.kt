@@ -1,7 +1,7 @@
 package com.quanevo.app.Models
 
 /**
- * discount is a Number, so it holds whole or fractional values. price is null unless supplied.
+ * discount is a Float, so it holds whole or fractional values. price is null unless supplied.
  */
 data class AppliedCouponModel(
     val coupon_code: String,
@@ -9,7 +9,7 @@ data class AppliedCouponModel(
     val coupon_name_h: String,
     val coupon_id: String,
     val coupon_type: String,
-    var discount: Number,
+    var discount: Float?,
     val driver_id: String,
     var price: String? = null
 )

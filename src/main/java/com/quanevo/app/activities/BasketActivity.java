@@ -641,7 +641,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             totalDiscount = selectedCoupon.getDiscount().floatValue();
                         } else if (selectedCoupon.getCoupon_type().equalsIgnoreCase("gift")) {
                             totalDiscount = 0f;
-                            selectedCoupon.setDiscount(0);
+                            selectedCoupon.setDiscount(0f);
                         } else {
                             totalDiscount = selectedCoupon.getDiscount().floatValue();
                         }

@@ -1,4 +1,4 @@
-package com.quanevo.app;
+package com.quanevo.app.activities;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -45,6 +45,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.quanevo.app.Models.Common;
+import com.quanevo.app.R;
 import com.quanevo.app.Models.Driver;
 import com.quanevo.app.Utils.CommonMethods;
 import com.quanevo.app.activities.ProductListActivity;
@@ -60,7 +61,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class IntroActivity extends AppCompatActivity {
+public class IntroActivity2 extends AppCompatActivity {
 
     ImageButton mBtnTnC_Ok;
     TextView mTnCTextView;
@@ -85,7 +86,7 @@ public class IntroActivity extends AppCompatActivity {
     private LocationProvider locationProvider;
     private LocationProvider.LocationCallback locationCallback;
     public String deviceID;
-    public int userID;
+    public String userID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,11 +113,11 @@ public class IntroActivity extends AppCompatActivity {
         }
         Log.d("print ", deviceID);
 
-        userID = prefs.getInt("userID", 0);
+        userID = prefs.getString("userID", "");
         /**
          * Start requesting the location right away if location is enabled and permission is already granted
          */
-        if (CommonMethods.isLocationEnabled(IntroActivity.this) && checkLocationPermission()) {
+        if (CommonMethods.isLocationEnabled(IntroActivity2.this) && checkLocationPermission()) {
             setLocationProvider();
         }
 
@@ -133,6 +134,8 @@ public class IntroActivity extends AppCompatActivity {
         mSearching_linearLayout = findViewById(R.id.searching_linearLayout);
         mFoundTxtVw = findViewById(R.id.found_txtVw);
         mSearchingTxtVw = findViewById(R.id.searching_txtVw);
+        mTitleString1 = findViewById(R.id.title1_txtVw);
+        mTitleString2 = findViewById(R.id.title2_txtVw);
         mTnCTextView.setMovementMethod(new ScrollingMovementMethod());
 
         if (prefs.getBoolean("HasUserAcceptedTNC", false) ) {
@@ -149,7 +152,7 @@ public class IntroActivity extends AppCompatActivity {
         switch (requestCode) {
             case (100):
                 if (resultCode == Activity.RESULT_OK) {
-                    if (CommonMethods.isLocationEnabled(IntroActivity.this)) {
+                    if (CommonMethods.isLocationEnabled(IntroActivity2.this)) {
                       setLocationProvider();
                         mBtnEnableGPS.setVisibility(View.GONE);
                         showHi_btn();
@@ -158,7 +161,7 @@ public class IntroActivity extends AppCompatActivity {
                 }
                 break;
             case (111):
-                if (CommonMethods.isLocationEnabled(IntroActivity.this)) {
+                if (CommonMethods.isLocationEnabled(IntroActivity2.this)) {
                    setLocationProvider();
                     mBtnEnableGPS.setVisibility(View.GONE);
                     showHi_btn();
@@ -198,7 +201,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     public void checkAndShow_GPS_or_Hi() {
-        if (CommonMethods.isLocationEnabled(IntroActivity.this) && checkLocationPermission()) {
+        if (CommonMethods.isLocationEnabled(IntroActivity2.this) && checkLocationPermission()) {
 
             // GPS is enabled and we have location permission, so display the Hi image
             if (checkLocationPermission()) {
@@ -308,14 +311,14 @@ public class IntroActivity extends AppCompatActivity {
                     UCApplication MyApp = (UCApplication) getApplication();
                     MyApp.logout();
                 } else {
-                    CommonMethods.showPopUpWithOk(common.getMessage(), IntroActivity.this);
+                    CommonMethods.showPopUpWithOk(common.getMessage(), IntroActivity2.this);
 
                 }
             }
 
             @Override
             public void onFailure(Call<Common> call, Throwable t) {
-                CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), IntroActivity.this);
+                CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), IntroActivity2.this);
             }
         });
     }
@@ -354,7 +357,7 @@ public class IntroActivity extends AppCompatActivity {
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
                                 // Show the dialog by calling startResolutionForResult(),
                                 // and check the result in onActivityResult().
-                                resolvable.startResolutionForResult(IntroActivity.this, 100);
+                                resolvable.startResolutionForResult(IntroActivity2.this, 100);
                             } catch (IntentSender.SendIntentException | ClassCastException e) {
                                 // Ignored.
                             }
@@ -383,7 +386,7 @@ public class IntroActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
-                                ActivityCompat.requestPermissions(IntroActivity.this,
+                                ActivityCompat.requestPermissions(IntroActivity2.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         MY_PERMISSIONS_REQUEST_LOCATION);
                             }
@@ -435,12 +438,14 @@ public class IntroActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(IntroActivity.this, ProductListActivity.class);
+                Intent intent = new Intent(IntroActivity2.this, ProductListActivity.class);
                 intent.putExtra("dID", dID);
                 intent.putExtra("dName", dName);
                 intent.putExtra("dProductType", dProductType);
                 intent.putExtra("dDistance", dDistance);
                 intent.putExtra("dBoxID", dBoxID);
+                intent.putExtra("dProductTypeH", nearestDriver.getProductTypeH());
+                intent.putExtra("dBoxUniqueID", nearestDriver.getBoxUniqueId());
                 startActivity(intent);
                 finish();
             }

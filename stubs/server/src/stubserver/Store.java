@@ -1,0 +1,56 @@
+/*
+ * The backend stand-in's state: the seed data (drivers with their boxes, products, coupons, texts)
+ * read from data.json, and what clients change at run time, all in memory.
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Store {
+    public final JsonObject data;
+
+    Store(JsonObject data) {
+        this.data = data;
+    }
+
+    static Store load(Path file) throws IOException {
+        return new Store(JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject());
+    }
+
+    public List<JsonObject> list(String name) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray(name)) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    public JsonObject find(String list, String key, String value) {
+        for (JsonObject o : list(list)) {
+            if (o.has(key) && o.get(key).getAsString().equals(value)) return o;
+        }
+        return null;
+    }
+
+    /** Great-circle distance in km. */
+    public static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    static JsonArray array(List<JsonObject> items) {
+        JsonArray a = new JsonArray();
+        items.forEach(a::add);
+        return a;
+    }
+}
