@@ -24,6 +24,11 @@ class Api {
 
     static void register(StubServer server) {
         Store store = server.store;
+        Account.register(server);
+        Shop.register(server);
+        Basket.register(server);
+        Orders.register(server);
+        Info.register(server);
 
         // type 0: the nearest visible driver within NEAR_KM; type 1: every visible driver by distance
         server.route("user_app/location_driver", req -> {

@@ -11,20 +11,45 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 public class Store {
-    public final JsonObject data;
+    public JsonObject data;
+    /** What clients changed, by name (carts, users, orders ...): each part of the API keeps its own. */
+    private final Map<String, Object> state = new ConcurrentHashMap<>();
 
     Store(JsonObject data) {
         this.data = data;
     }
 
-    static Store load(Path file) throws IOException {
-        return new Store(JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject());
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T state(String name, Supplier<T> make) {
+        return (T) state.computeIfAbsent(name, k -> make.get());
+    }
+
+    /** Back to the seed data, forgetting every change. */
+    synchronized void reset(Path home) throws IOException {
+        data = load(home).data;
+        state.clear();
+    }
+
+    /** Reads data.json and every data-*.json beside it (their top-level keys together). */
+    static Store load(Path home) throws IOException {
+        JsonObject data = new JsonObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(home, "data*.json")) {
+            for (Path file : files) {
+                JsonObject part = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+                part.entrySet().forEach(e -> data.add(e.getKey(), e.getValue()));
+            }
+        }
+        return new Store(data);
     }
 
     public List<JsonObject> list(String name) {

@@ -2,7 +2,7 @@
  * Stand-in for the app's backend at http://203.0.113.10:8000 (REST under /api/v1/, socket.io at the
  * root, images and /payment pages at the root), which can't be had here. It listens on 127.0.0.1 and
  * is reached as the app's HTTP proxy (http.proxyHost/http.proxyPort), so the app keeps its address.
- * State lives in memory, seeded from data.json beside this folder.
+ * State lives in memory, seeded from data*.json in stubs/server.
  * Run: java -cp <test class path> stubserver.StubServer [port]   (default 8000)
  */
 package stubserver;
@@ -40,7 +40,7 @@ public class StubServer {
     private final Map<String, Function<Request, Object>> routes = new HashMap<>();
 
     public StubServer(int port) throws IOException {
-        store = Store.load(HOME.resolve("data.json"));
+        store = Store.load(HOME);
         socket = new SocketIo(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -53,6 +53,11 @@ public class StubServer {
         server.http.start();
         System.out.println("stub server on 127.0.0.1:" + server.port());
         return server;
+    }
+
+    /** Forgets every change: the state as data*.json seed it. */
+    public void reset() throws IOException {
+        store.reset(HOME);
     }
 
     public int port() {
