@@ -15,7 +15,10 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -61,6 +64,52 @@ public class Store {
     public JsonObject find(String list, String key, String value) {
         for (JsonObject o : list(list)) {
             if (o.has(key) && o.get(key).getAsString().equals(value)) return o;
+        }
+        return null;
+    }
+
+    /** Whose cart, favourites and orders a call means: the user's when signed in, else the device session's. */
+    public static String owner(StubServer.Request req) {
+        return req.get("user_id").isEmpty() || "null".equals(req.get("user_id")) ? req.get("session_id") : req.get("user_id");
+    }
+
+    /** Users by "_id" (seeded from data's "users"; sign-up adds to it). */
+    public Map<String, JsonObject> users() {
+        return state("users", () -> {
+            Map<String, JsonObject> users = new ConcurrentHashMap<>();
+            if (data.has("users")) list("users").forEach(u -> users.put(u.get("_id").getAsString(), u));
+            return users;
+        });
+    }
+
+    /** An owner's cart: product_id to quantity, in the order added. */
+    public Map<String, Integer> cart(String owner) {
+        Map<String, Map<String, Integer>> carts = state("carts", ConcurrentHashMap::new);
+        return carts.computeIfAbsent(owner, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    /** An owner's favourite product ids. */
+    public Set<String> favourites(String owner) {
+        Map<String, Set<String>> favourites = state("favourites", ConcurrentHashMap::new);
+        return favourites.computeIfAbsent(owner, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** Orders, oldest first (seeded from data's "orders"; checkout adds to it). */
+    public List<JsonObject> orders() {
+        return state("orders", () -> Collections.synchronizedList(data.has("orders") ? list("orders") : new ArrayList<>()));
+    }
+
+    /** A product of the seed data; its "quantity" is the stock left in its box. */
+    public JsonObject product(String productId) {
+        return find("products", "product_id", productId);
+    }
+
+    /** The driver whose boxes hold boxId. */
+    public JsonObject driverOfBox(String boxId) {
+        for (JsonObject d : list("drivers")) {
+            for (JsonElement b : d.getAsJsonArray("boxes")) {
+                if (b.getAsJsonObject().get("box_id").getAsString().equals(boxId)) return d;
+            }
         }
         return null;
     }
