@@ -64,7 +64,7 @@ class ContactUsActivity : AppCompatActivity() {
 
         prefs = getSharedPreferences("my_prefs", MODE_PRIVATE)
         userID = prefs!!.getString("userID", null)
-        phoneNo=prefs!!.getString("userPhone",null)
+        phoneNo=prefs!!.getString("user_phone",null)
         if(phoneNo==null)
         {
             getUserPhoneNo()
@@ -85,7 +85,7 @@ class ContactUsActivity : AppCompatActivity() {
                 cl_bottom.visibility = View.GONE
             } else {
                 // keyboard is closed
-                cl_bottom.visibility = View.INVISIBLE
+                cl_bottom.visibility = View.VISIBLE
             }
         }
 
@@ -111,7 +111,7 @@ class ContactUsActivity : AppCompatActivity() {
                 "כיף לשמוע ממך!\nבקשות מיוחדות?\nרוצה לשתף לגבי חוויית השירות?\nנשמח לקבל את ההודעה ונהיה\nבקשר בהקדם האפשרי!"
             )
             span.setSpan(RelativeSizeSpan(1.5f), 0, 14, 0)
-            span.setSpan(RelativeSizeSpan(1.5f), 57, 103, 0)
+            span.setSpan(RelativeSizeSpan(1.5f), 60, 104, 0)
 
             tv_header.text = span
 
@@ -231,7 +231,7 @@ class ContactUsActivity : AppCompatActivity() {
                     (application as UCApplication).logout()
 
                 } else {
-                    CommonMethods.showPopUpWithOk(c__.get("message").toString(), this@ContactUsActivity)
+                    CommonMethods.showPopUpWithOk(c__.get("message").asString, this@ContactUsActivity)
 
                 }
             }

@@ -72,7 +72,7 @@ class VersionActivity : AppCompatActivity() {
 
                             var versionText = "" +
                                     "${findViewById<TextView>(R.id.device_info_tv).text}" +
-                                    "${versionObject["version"]}"
+                                    "${versionObject["version"].asString}"
 
 
                             findViewById<TextView>(R.id.device_info_tv).text = versionText

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.quanevo.app.R
-import java.io.File
 
 class WorkWithUsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,28 +35,23 @@ class WorkWithUsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             val uri = data!!.data
-            val filePath = uri!!.path
-            if (filePath != null && filePath.length > 0) {
-                val file = File(filePath)
-                sendMailIntent(file)
+            if (uri != null) {
+                sendMailIntent(uri)
                }
 
         }
     }
 
-    fun sendMailIntent(file: File) {
+    fun sendMailIntent(uri: Uri) {
 
         val intent = Intent(Intent.ACTION_SEND);
-        intent.type = "message/rfc822"
-
-        intent.data = Uri.parse("careers@mail.example");
+        intent.setDataAndType(Uri.parse("mailto:careers@mail.example"), "message/rfc822")
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>("careers@mail.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, "testPDF");
         intent.putExtra(Intent.EXTRA_TEXT, "this is a PDF ");
 
-        val uri = Uri.fromFile(file)
-
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         try {
             startActivity(Intent.createChooser(intent, "UC"));

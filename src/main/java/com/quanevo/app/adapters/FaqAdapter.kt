@@ -20,6 +20,9 @@ import com.quanevo.app.R
 class FaqAdapter(var mContext: Context, var faqList: List<FAQModel>) :
     RecyclerView.Adapter<FaqAdapter.ViewHolder>() {
 
+    // positions of the questions whose answer is open, so a recycled row shows its own question's state
+    private val openAnswers = HashSet<Int>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
             LayoutInflater.from(parent.context).inflate(
@@ -84,6 +87,8 @@ class FaqAdapter(var mContext: Context, var faqList: List<FAQModel>) :
             //============ setting the data
             infoTV.text = answer
             tvQuestion.text = question
+            infoTV.visibility = if (openAnswers.contains(position)) View.VISIBLE else View.GONE
+            arrowIV.setImageDrawable(mContext.resources.getDrawable(if (openAnswers.contains(position)) R.mipmap.dropdown_arrow_white_up else R.mipmap.dropdown_arrow_white_down))
         }
 
         /**
@@ -112,6 +117,7 @@ class FaqAdapter(var mContext: Context, var faqList: List<FAQModel>) :
 
 
             }
+            if (infoTV.visibility == View.VISIBLE) openAnswers.add(adapterPosition) else openAnswers.remove(adapterPosition)
 
         }
 
