@@ -1,9 +1,10 @@
 /*
- * The backend stand-in's endpoints for about / privacy / terms / security texts, FAQ, contact us, server version (JOBS.md 33 to 36).
- * Seed data: data-info.json.
+ * The backend stand-in's endpoints for about / privacy / terms / security texts, FAQ, contact us, server version (JOBS.md 33 to 36),
+ * and for the user's notifications and push token (JOBS.md 32, 37). Seed data: data-info.json.
  */
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -65,6 +66,44 @@ class Info {
                     }
                 }
             }
+        });
+
+        // the user's coupons (data-info.json) and the products on discount, as ProductNotification
+        server.route("product_notification", req -> {
+            String userId = req.get("user_id");
+            if (!store.users().containsKey(userId)) return Api.status(401, "Unauthorized user");
+            JsonArray users = new JsonArray(), products = new JsonArray();
+            for (JsonObject c : store.list("user_coupons")) {
+                if (!c.get("user_id").getAsString().equals(userId)) continue;
+                JsonObject n = new JsonObject();
+                n.addProperty("type", "user_discount");
+                n.addProperty("coupon_type", c.get("coupon_type").getAsString());
+                n.addProperty("coupon_code", c.get("coupon_code").getAsString());
+                n.addProperty("content", c.get("content").getAsString());
+                users.add(n);
+            }
+            for (JsonObject p : store.list("products")) {
+                if (!p.has("special_price")) continue;
+                String price = p.get("special_price").getAsString(), name = p.get("product_name").getAsString();
+                JsonObject n = new JsonObject();
+                n.addProperty("type", "product_discount");
+                n.addProperty("product_name", name);
+                n.addProperty("content", "percentage".equals(p.get("coupon_type").getAsString())
+                        ? price + "% off " + name + " while stock lasts" : name + " now " + price + " while stock lasts");
+                products.add(n);
+            }
+            JsonObject o = Api.status(200, "Notifications");
+            o.add("user_notification", users);
+            o.add("product_notification", products);
+            return o;
+        });
+
+        // the push token of a signed-in user's device
+        server.route("update_device_info", req -> {
+            JsonObject user = store.users().get(req.get("user_id"));
+            if (user == null) return Api.status(401, "Unauthorized user");
+            user.addProperty("device_id", req.get("device_id"));
+            return Api.status(200, "Device info updated");
         });
     }
 }

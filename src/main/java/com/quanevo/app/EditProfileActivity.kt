@@ -21,6 +21,7 @@ import com.quanevo.app.Utils.CommonMethods
 import com.quanevo.app.activities.UCApplication
 import com.quanevo.app.api.RetroApiClient
 import com.quanevo.app.api.RetroApiInterface
+import com.quanevo.app.prefernce.AppPreference
 import com.yanzhenjie.album.Album
 import com.yanzhenjie.album.AlbumConfig
 import com.yanzhenjie.album.api.widget.Widget
@@ -75,9 +76,9 @@ class EditProfileActivity : AppCompatActivity() {
         // fails.
         userID = prefs.getString("userID", null)!!
         Log.d("userID", "" + userID)
-        // Falls back to an empty string when no token is stored, so the !! in both update calls
-        // holds unless a null was stored.
-        deviceTokenFromFCM = prefs.getString("deviceTokenFromFCM", "")
+        // The push token as the service, sign-in and the product list keep it; a missing one reads
+        // as an empty string, so the !! in both update calls holds.
+        deviceTokenFromFCM = AppPreference.getInstance(this).deviceToken
 
         // Runs on every onCreate so Album has its loader before onPickPhoto can be used.
         Album.initialize(

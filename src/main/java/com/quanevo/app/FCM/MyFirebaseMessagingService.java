@@ -25,6 +25,7 @@ import com.quanevo.app.Utils.BroadCastConstant;
 import com.quanevo.app.activities.MyOrdersActivity;
 import com.quanevo.app.api.RetroApiClient;
 import com.quanevo.app.api.RetroApiInterface;
+import com.quanevo.app.prefernce.AppPreference;
 
 import java.util.Locale;
 
@@ -65,8 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void saveNewTokenToSharedPrefs(String newtoken) {
-        editor = getSharedPreferences("my_prefs", MODE_PRIVATE).edit();
-        editor.putString("deviceTokenFromFCM", newtoken).apply();
+        AppPreference.Companion.getInstance(this).setDeviceToken(newtoken);
     }
 
     public void sendNewTokenToServer(String newtoken) {
