@@ -294,7 +294,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
             return true;
         });
 
-        String desiredLanguage = prefs.getString("langSelected", "");
+        String desiredLanguage = prefs.getString("langSelected", "en");
         Log.e("UC_USER", "SELECTED LANGUAGE " + desiredLanguage);
 
         // The entry order is fixed: index 0 saves "en" and index 1 saves "iw" in the listener
@@ -432,6 +432,8 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                 CommonMethods.currentDriverName = dName;
                 CommonMethods.currentDriverProductType = dProductType;
                 CommonMethods.currentDriverProductTypeH = dProductTypeH;
+                // Taken once: a restart with this Intent keeps the driver picked since
+                getIntent().removeExtra("dID");
 
 
             } else {
