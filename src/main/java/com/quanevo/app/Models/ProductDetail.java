@@ -107,6 +107,10 @@ public class ProductDetail {
         return quantity;
     }
 
+    public void setQuantity(Integer quantity) {
+        this.quantity = quantity;
+    }
+
     public Integer getCartQuantity() {
         return cartQuantity;
     }

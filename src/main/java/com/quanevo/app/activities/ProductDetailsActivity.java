@@ -654,6 +654,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     }
 
     void updateLeftQuantity() {
+        productDetail.setQuantity(maxQuantity);
         if (maxQuantity <= 5 && maxQuantity >= 0) {
             tvItemsLeft.setVisibility(View.VISIBLE);
             String pieceLeftStr = " " + getResources().getString(R.string.pieces_left);
