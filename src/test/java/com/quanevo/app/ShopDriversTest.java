@@ -28,14 +28,8 @@ public class ShopDriversTest extends ShopTest {
     @Test
     public void drawerMenusListsDriversByDistanceAndAPickShowsThatDriversProducts() {
         ActivityController<ProductListActivity> home = openList(introIntent());
-        ProductListActivity list = home.get();
-        Intent drivers = menuItem(list, 0);
-        assertEquals(DriversListActivity.class.getName(), drivers.getComponent().getClassName());
-        home.pause().stop();
-        DriversListActivity picker = open(DriversListActivity.class, drivers).get();
+        DriversListActivity picker = openDrivers(home);
         RecyclerView rows = picker.findViewById(R.id.drivers_list_rv);
-        waitFor(() -> rows.getChildCount() == 3);
-
         View first = rows.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("0.6 km", text(first, R.id.distance_TV));
         assertEquals("FRUIT", text(first, R.id.theme_txtVW));
@@ -44,12 +38,10 @@ public class ShopDriversTest extends ShopTest {
         assertEquals("VEGETABLES", text(rows.findViewHolderForAdapterPosition(1).itemView, R.id.theme_txtVW));
         assertEquals("DAIRY", text(rows.findViewHolderForAdapterPosition(2).itemView, R.id.theme_txtVW));
 
-        click(rows.findViewHolderForAdapterPosition(1).itemView, R.id.driver_ImgVw);
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(list).receiveResult(drivers, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        home.restart().resume();
+        pick(home, picker, 1);
 
+        assertTrue(picker.isFinishing());
+        ProductListActivity list = home.get();
         waitFor(() -> text(list, R.id.drvr_prdct_type_tv).equals("Vegetables") && text(row(list, 0), R.id.product_name_TxtVw).equals("Tomatoes"));
         assertEquals(1, rows(list).getAdapter().getItemCount());
     }
@@ -66,6 +58,26 @@ public class ShopDriversTest extends ShopTest {
         waitFor(() -> text(list, R.id.number_on_basket_tv).equals("0"));
         assertTrue(cart(DEVICE).isEmpty());
         assertEquals(5, stock("p1"));
+    }
+
+    /** The drivers list opened from the drawer's "Menus" (the list behind it stopped), with its rows shown. */
+    static DriversListActivity openDrivers(ActivityController<ProductListActivity> home) {
+        Intent drivers = menuItem(home.get(), 0);
+        assertEquals(DriversListActivity.class.getName(), drivers.getComponent().getClassName());
+        home.pause().stop();
+        DriversListActivity picker = open(DriversListActivity.class, drivers).get();
+        RecyclerView rows = picker.findViewById(R.id.drivers_list_rv);
+        waitFor(() -> rows.getChildCount() == 3);
+        return picker;
+    }
+
+    /** Taps a driver's image; its result goes back to the list, which comes to the front again. */
+    static void pick(ActivityController<ProductListActivity> home, DriversListActivity picker, int position) {
+        RecyclerView rows = picker.findViewById(R.id.drivers_list_rv);
+        click(rows.findViewHolderForAdapterPosition(position).itemView, R.id.driver_ImgVw);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(home.get()).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        home.restart().resume();
     }
 
     /** Taps a drawer menu item and returns the screen it starts. */

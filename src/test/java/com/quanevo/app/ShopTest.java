@@ -6,9 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quanevo.app.FCM.MyFirebaseMessagingService;
 import com.quanevo.app.Utils.CommonMethods;
@@ -54,8 +56,7 @@ public abstract class ShopTest extends ServerTest {
         CommonMethods.dataNeedsRefreshedAfterDriversScreen = false;
         prefs().edit().putString("deviceID", DEVICE).commit();
         Application app = RuntimeEnvironment.getApplication();
-        // What the manifest's FirebaseInitProvider does at process start (the host runs no providers)
-        FirebaseApp.initializeApp(app);
+        startProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
@@ -64,6 +65,18 @@ public abstract class ShopTest extends ServerTest {
         here.setLatitude(32.08);
         here.setLongitude(34.78);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** What Android does at process start and the host leaves out: creates the manifest's providers (Firebase, Facebook). */
+    @SuppressWarnings("unchecked")
+    static void startProviders(Application app) {
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static SharedPreferences prefs() {
