@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import com.quanevo.app.activities.ProductListActivity;
+import com.quanevo.app.activities.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +137,18 @@ public class ShopListTest extends ShopTest {
         waitFor(() -> cart(DEVICE).isEmpty());
         assertEquals(5, stock("p1"));
         waitFor(() -> row(list, 0).findViewById(R.id.btn_addToBasket).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aUserTheServerNoLongerKnowsIsSignedOutAndTheAppRelaunched() {
+        prefs().edit().putBoolean("isUserSignedIn", true).putString("userID", "u9").putString("user_name", "Gone").commit();
+
+        open(ProductListActivity.class, introIntent());
+
+        waitFor(() -> !prefs().getBoolean("isUserSignedIn", true));
+        assertEquals("", prefs().getString("userID", null));
+        Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), relaunch.getComponent().getClassName());
     }
 
     /** Whether the list's socket sent update_product_quantity for productId with that stock. */
