@@ -79,7 +79,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                 // When the body has a "status" key, the server's "message" is shown whatever the
                 // status value is.
                 if(jsObj!!.has("status")){
-                    Toast.makeText(this@ForgotPasswordActivity,jsObj.get("message").toString(),Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@ForgotPasswordActivity,jsObj.get("message").asString,Toast.LENGTH_SHORT).show()
                 }else{
                     if(jsObj.has("status") && jsObj.get("status").asInt == 401){
 

@@ -881,6 +881,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                     Log.e("UC", "OTP Response " + response.body().toString());
                     if (!response.body().has("status") || response.body().get("status").getAsInt() != 200) {
                         isVerified = 2;
+                        changeVerifyStatus();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.something_wrong_message), Toast.LENGTH_SHORT).show();
                     } else {
                         if (response.body().has("found")) {
