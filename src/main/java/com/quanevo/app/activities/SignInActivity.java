@@ -334,7 +334,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                     if (jobj.has("id")) {
                         String instaUserId = jobj.getString("id");
                         Log.d("instaID and username ", instaUserId + " " + jobj.getString("username"));
-                        callLoginApiAfterInstaLogIn(instaUserId);
+                        callLoginApiAfterInstaLogIn(instaUserId, jobj.getString("username"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -346,7 +346,43 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
 
     }
 
-    public void callLoginApiAfterInstaLogIn(String fbUserId) {
+    public void callLoginApiAfterInstaLogIn(String instaUserId, String instaUserName) {
+        pd = CommonMethods.showProgressDialog(this, "logging in...");
+        RetroApiInterface rai = RetroApiClient.getClient().create(RetroApiInterface.class);
+        rai.userRegistrationWithoutPhone(instaUserId, "0", "0", deviceTokenFromFCM, 0, deviceID, "I", "user", instaUserName).enqueue(new Callback<Common>() {
+            @Override
+            public void onResponse(Call<Common> call, Response<Common> response) {
+                pd.dismiss();
+                Common resp = response.body();
+                if (resp != null && resp.getStatus() == 200) {
+                    if (resp.getRegisterData() != null) {
+                        startActivity(new Intent(SignInActivity.this, EnterMobileActivity.class)
+                                .putExtra("user_id", resp.getRegisterData().getId() + ""));
+                    } else if (resp.getUserData() != null) {
+                        editor.putString("userID", resp.getUserData().getId()).apply();
+                        editor.putString("user_name", resp.getUserData().getName()).apply();
+                        editor.putString("user_email", resp.getUserData().getEmail()).apply();
+                        editor.putString("user_phone", resp.getUserData().getPhoneNumber()).apply();
+                        if (resp.getUserData().getPhoneNumber() != null && !resp.getUserData().getPhoneNumber().equalsIgnoreCase("")) {
+                            editor.putBoolean("isUserSignedIn", true).apply();
+                            Toast.makeText(SignInActivity.this, resp.getMessage(), Toast.LENGTH_LONG).show();
+                            finish();
+                        } else {
+                            startActivity(new Intent(SignInActivity.this, EnterMobileActivity.class)
+                                    .putExtra("user_id", resp.getUserData().getId() + ""));
+                        }
+                    }
+                } else {
+                    CommonMethods.showPopUpWithOk(resp != null ? resp.getMessage() : getResources().getString(R.string.something_wrong_message), SignInActivity.this);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Common> call, Throwable t) {
+                pd.dismiss();
+                CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), SignInActivity.this);
+            }
+        });
     }
 
     @Override
