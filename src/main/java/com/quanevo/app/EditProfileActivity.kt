@@ -186,11 +186,12 @@ class EditProfileActivity : AppCompatActivity() {
             .onResult { result ->
                 val file = File(result.get(0).path)
                 try {
-                    // Only the image type is checked; the picked file is not kept for upload
+                    // Only a jpg, jpeg or png file is kept for upload
                     if (file.absolutePath.contains(".jpg") || file.absolutePath.contains(".jpeg") || file.absolutePath.contains(
                             ".png"
                         )
                     ) {
+                        compressedProfilePicFile = file
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -374,6 +374,7 @@ class SettingsActivity : AppCompatActivity() {
                 // without a popup.
                 if (common != null && common.status != null && common.status == 200) {
                     showProfileData(common.userDetail)
+                    setSwitchesStates(common.userDetail)
                 } else if (common != null && common.status != null) {
                     if (common.status!! == 401) {
                         (application as UCApplication).logout()
