@@ -4,7 +4,8 @@
  * Instagram user-info URL). It serves them over HTTPS on 127.0.0.1:443, where stubs/hosts resolves
  * both names, with a certificate for both made by keytool on first use (target/stub-tls/social.p12);
  * callers trust it by naming that file in javax.net.ssl.trustStore. An account signs in to a service
- * with token(profile); /me answers that token's profile (the fields asked for), or an OAuth error.
+ * with token(profile); /me answers that token's profile (the fields asked for; Instagram's inside
+ * "data", where the app reads them), or an OAuth error.
  */
 package stubserver;
 
