@@ -389,6 +389,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             }
                         }
                         currentDealDiscount = mCommonResponse.getDealDiscount();
+                        isSingleGift = false;
 
 
                         if (allBasketProducts.size() == 0 && selectedDrivers != null && selectedDrivers.size() > 0 && appliedCoupons != null && appliedCoupons.size() > 0) {
@@ -555,7 +556,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                 discount.setBasketItemType("1");
                 String discountString = "₪" + currentProduct.getDiscount() + " " + getResources().getString(R.string.single_line_off);
                 discount.setName(discountString);
-                discount.setQuantity(1);
+                discount.setCartQuantity(1);
                 Float fprice = Float.parseFloat(currentProduct.getDiscount()) * currentProduct.getQuantity() * -1.0f;
                 discount.setPrice(fprice);
                 finalListWithFlatDiscounts.add(discount);
@@ -564,7 +565,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                 discount.setBasketItemType("1");
                 String discountString = currentProduct.getDiscount() + "% " + getResources().getString(R.string.single_line_off);
                 discount.setName(discountString);
-                discount.setQuantity(1);
+                discount.setCartQuantity(1);
                 Float fprice = (float) ((Float.parseFloat(currentProduct.getDiscount()) / 100.0) * currentProduct.getPrice() * currentProduct.getQuantity() * -1.0);
                 discount.setPrice(fprice);
                 finalListWithFlatDiscounts.add(discount);
@@ -580,7 +581,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                     freeProduct.setImage(item.getImage());
                     freeProduct.setName(item.getName());
                     freeProduct.setPrice(0f);
-                    freeProduct.setQuantity(1);
+                    freeProduct.setCartQuantity(1);
                     finalListWithFlatDiscounts.add(freeProduct);
                     break;
                 }
@@ -600,6 +601,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
 
     public void calculateAndShowTotal(List<ProductItem> finalListWithFlatDiscounts) {
         total = 0.0;
+        discountList = null;
         couponID = "0";
         for (int i = 0; i < finalListWithFlatDiscounts.size(); i++) {
             if (finalListWithFlatDiscounts.get(i).getCouponType() != null && finalListWithFlatDiscounts.get(i).getCouponType().equalsIgnoreCase("specificproductpercentage")) {
@@ -1142,6 +1144,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         mAPIInterface.checkout(mCheckoutParamModel).enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
+                pd.dismiss();
                 Common mCommonResponse = response.body();
 
                 if (response != null && response.errorBody() != null) {
@@ -1214,6 +1217,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
 
             @Override
             public void onFailure(Call<Common> call, Throwable t) {
+                pd.dismiss();
                 CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), BasketActivity.this);
 
             }
@@ -1981,7 +1985,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                 .approveTransaction("https://secure.meshulam.co.il/api/light/server/1.0/approveTransaction",
                         transactions.get("transactionId").getAsString(),
                         transactions.get("transactionToken").getAsString(),
-                        transactions.get("paymentsNum").getAsString(),
+                        transactions.get("sum").getAsString(),
                         transactions.get("transactionTypeId").getAsString(),
                         transactions.get("firstPaymentSum").getAsString(),
                         transactions.get("periodicalPaymentSum").getAsString(),

@@ -60,7 +60,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
     public BasketItemsInterface listener;
     /**
      * Every ViewHolder constructor assigns this field, so it holds the plus button of the most
-     * recently created row. The API callbacks toggle that button.
+     * recently created row. The add callbacks toggle the tapped row's button, passed to them.
      */
     ImageButton addButton;
     private SharedPreferences.Editor editor;
@@ -113,7 +113,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
      * itemPosition is fixed when the call is made. The response's cart quantity and stock are
      * written into the row at that index.
      */
-    public void callAdd2BasketApi(String productId, int quantity, String driverId, String boxId, final int itemPosition) {
+    public void callAdd2BasketApi(String productId, int quantity, String driverId, String boxId, final int itemPosition, ImageButton addButton) {
         RetroApiInterface retroApiInterface = RetroApiClient.getClient().create(RetroApiInterface.class);
         Call<JsonObject> call = retroApiInterface.addToBasketNew("coupon_status",this.userID, this.deviceID, productId , quantity, driverId, boxId);
         call.enqueue(new Callback<JsonObject>() {
@@ -407,8 +407,8 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
                         Log.e("ADD BUTTON CLICK","Add button click disable");
                         // Stays disabled until an API callback re-enables it, so a pending add
                         // cannot be repeated.
-                        addButton.setClickable(false);
-                        callAdd2BasketApi(productItem1.getproductID(), 1, productItem1.getDriverIdId(), productItem1.getBoxId(), getPosition());
+                        v.setClickable(false);
+                        callAdd2BasketApi(productItem1.getproductID(), 1, productItem1.getDriverIdId(), productItem1.getBoxId(), getPosition(), (ImageButton) v);
                     }
                     break;
                 case R.id.minus_btn:

@@ -1,0 +1,79 @@
+package com.quanevo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quanevo.app.Utils.CommonMethods;
+import com.quanevo.app.activities.BasketActivity;
+import com.quanevo.app.activities.DealsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Job 28: deals listed, one applied to the current driver's basket; a fixed deal above the total refused. */
+@RunWith(RobolectricTestRunner.class)
+public class BasketDealsTest extends BasketBaseTest {
+
+    /** The deals screen opened from the product list with the basket's badge, once it knows the basket total. */
+    private DealsActivity openDeals() throws Exception {
+        signIn();
+        fillCart();
+        CommonMethods.basketCount = 4;
+        DealsActivity deals = Robolectric.buildActivity(DealsActivity.class).setup().get();
+        waitFor(() -> list(deals, R.id.deals_list_rv).getAdapter() != null && (double) field(deals, "total") > 0);
+        return deals;
+    }
+
+    @Test
+    public void dealsAreListedAndOneIsAppliedToTheBasket() throws Exception {
+        DealsActivity deals = openDeals();
+
+        RecyclerView rv = list(deals, R.id.deals_list_rv);
+        assertEquals(5, rv.getAdapter().getItemCount()); // the ended one is not offered
+        assertEquals("10% OFF", text(row(rv, 0), R.id.big_center_text_tv));
+        assertEquals("Expires on 31/12/99", text(row(rv, 0), R.id.deal_description_tv));
+        assertEquals("₪5 OFF", text(row(rv, 1), R.id.big_center_text_tv));
+        assertEquals("4", text(deals, R.id.number_on_basket_tv));
+
+        row(rv, 1).findViewById(R.id.btn_addToBasket).performClick();
+        waitFor(() -> shadowOf(deals).peekNextStartedActivity() != null);
+        assertEquals(BasketActivity.class.getName(), shadowOf(deals).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(deals.isFinishing());
+        Map<String, List<Object>> applied = server.store.state("applied_coupons", ConcurrentHashMap::new);
+        assertEquals("[{\"coupon_id\":\"c2\",\"driver_id\":\"d1\"}]", applied.get(DEVICE).toString());
+
+        DealsActivity again = Robolectric.buildActivity(DealsActivity.class).setup().get();
+        RecyclerView rv2 = list(again, R.id.deals_list_rv);
+        waitFor(() -> rv2.getAdapter() != null);
+        assertEquals("Used", text(row(rv2, 1), R.id.btn_addToBasket));
+        assertFalse(row(rv2, 1).findViewById(R.id.btn_addToBasket).isEnabled());
+    }
+
+    @Test
+    public void aFixedDealAboveTheBasketTotalIsRefused() throws Exception {
+        DealsActivity deals = openDeals();
+
+        RecyclerView rv = list(deals, R.id.deals_list_rv);
+        assertEquals("₪50 OFF", text(row(rv, 3), R.id.big_center_text_tv));
+        row(rv, 3).findViewById(R.id.btn_addToBasket).performClick();
+        assertEquals("Coupon price is higher then basket total", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(deals).getNextStartedActivity());
+        Map<String, List<Object>> applied = server.store.state("applied_coupons", ConcurrentHashMap::new);
+        assertEquals(List.of(), applied.get(DEVICE));
+        assertEquals(View.VISIBLE, deals.findViewById(R.id.shimmer_checkout).getVisibility());
+    }
+}
