@@ -64,8 +64,8 @@ public class MyOrdersActivity2 extends AppCompatActivity {
 
         RetroApiInterface retroApiInterface = RetroApiClient.getClient().create(RetroApiInterface.class);
 
-        // The second argument is always sent as an empty string from this screen.
-        Call<Common> call = retroApiInterface.getMyOrders(userID,"");
+        // The session id is always sent as an empty string from this screen.
+        Call<Common> call = retroApiInterface.getMyOrders("", userID);
         call.enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {

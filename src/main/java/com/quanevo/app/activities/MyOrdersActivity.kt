@@ -67,7 +67,7 @@ class MyOrdersActivity : AppCompatActivity() {
     private var prefs: SharedPreferences?= null
     private var editor: SharedPreferences.Editor?= null
 
-    private var currentTab: Int = 0
+    private var currentTab: Int = 1
 
     private var mOrdersListAdapter: OrdersListAdapter?= null
     private var mDeliveredWhiteBar: View?= null

@@ -315,7 +315,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                             Log.e("UC", "Discount Price : " + discPrices);
                             discountList.add(new DiscountModel(orderExp.getSpecialPrice() + "% OFF",
                                     orderExp.getProductNameH() + "% OFF", discPrices,
-                                    orderExp.getCouponType(), "", 0f, myOrder.getCoupons().get(index).getDriver_id(), Float.valueOf(myOrder.getCoupons().get(index).getPrice())));
+                                    orderExp.getCouponType(), "", 0f, myOrder.getDriverId(), discPrices));
                         }
                     }
                 }
@@ -472,7 +472,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
         @Override
         public void onClick(View view){
-            OrderDatum myOrder = myOrdersList.get(getAdapterPosition());
+            OrderDatum myOrder = filteredList.get(getAdapterPosition());
             if (view.getId() == llExpansion.getId() || view.getId() == orderExpandBtn.getId()){
                 if (!myOrder.getIsExpanded()){
                     orderExpandBtn.setImageDrawable(context.getDrawable(R.drawable.ic_arrow_up_new));
@@ -659,10 +659,12 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
     public void createAndShowFilteredList(int selectedItem){
         filteredList = new ArrayList<>();
-        // filteredList becomes the same list object as myOrdersList, so the ArrayList made above
-        // is discarded and selectedItem has no effect. Because both names point at one list,
-        // onClick's myOrdersList lookup matches bind's filteredList position.
-        filteredList = myOrdersList;
+        // 0 keeps the delivered and cancelled orders, 1 the pending (active) ones, as bind tells them
+        for (OrderDatum order : myOrdersList) {
+            Integer type = order.getTransactionType();
+            boolean active = type != null && (type == 0 || type == 1 || type == 4 || type == 5 || type == 6 || type == 7);
+            if (active == (selectedItem == 1)) filteredList.add(order);
+        }
         notifyDataSetChanged();
     }
 
