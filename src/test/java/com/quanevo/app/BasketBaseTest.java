@@ -33,9 +33,8 @@ import io.socket.client.Socket;
 import stubserver.Gateway;
 
 /**
- * Shared steps of the basket and orders tests: the device as the app leaves it after the intro and
- * product list (device id, language, current driver and location), a signed-in user, a cart filled
- * through the app's own cart calls, the basket screen, and the payment gateway stand-in.
+ * Shared steps of the basket and orders tests: the device as the intro and product list leave it, a
+ * signed-in user, a cart filled through the app's cart calls, the screens, the gateway stand-in.
  */
 public abstract class BasketBaseTest extends ServerTest {
     static final String DEVICE = "device-1", USER = "u1";
@@ -167,9 +166,8 @@ public abstract class BasketBaseTest extends ServerTest {
     }
 
     /**
-     * The payment gateway stand-in, reached as the JVM's https proxy and trusted through
-     * javax.net.ssl.trustStore. The app builds its one HTTP client on first use, with the trust it
-     * finds then: a fresh app process after these settings is what the app's own client sees.
+     * The payment gateway stand-in as the JVM's https proxy, trusted through javax.net.ssl.trustStore.
+     * The app's one HTTP client keeps the trust of its first use: it is built again, as in a new process.
      */
     protected static Gateway gateway() throws Exception {
         if (gateway == null) {
