@@ -33,9 +33,8 @@ import io.socket.client.Socket;
 import stubserver.Gateway;
 
 /**
- * Shared steps of the basket and orders tests: the device as the app leaves it after the intro and
- * product list (device id, language, current driver and location), a signed-in user, a cart filled
- * through the app's own cart calls, the basket screen, and the payment gateway stand-in.
+ * Shared steps of the basket and orders tests: the device as the intro and product list leave it, a
+ * signed-in user, a cart filled through the app's cart calls, the screens, the gateway stand-in.
  */
 public abstract class BasketBaseTest extends ServerTest {
     static final String DEVICE = "device-1", USER = "u1";
@@ -154,21 +153,21 @@ public abstract class BasketBaseTest extends ServerTest {
         throw new AssertionError("no view shows " + text);
     }
 
-    /** Checks out the user's cart of driver d1 (apples ×2, bananas) as the basket does. */
+    /** The signed-in user checks out apples and a mango at d1 (₪22) as the basket does. */
     protected String placeOrder(String type, int pickupSeconds, String tip, AppliedCouponModel coupon) throws Exception {
-        addToCart("p1", "d1", "b1", 2);
-        addToCart("p2", "d1", "b1", 1);
+        signIn();
+        addToCart("p1", "d1", "b1", 1);
+        addToCart("p3", "d1", "b1", 1);
         ArrayList<AppliedCouponModel> coupons = coupon == null ? null : new ArrayList<>(List.of(coupon));
         api.checkout(new CheckoutParamModel("UTC", "1", coupon == null ? "" : coupon.getCoupon_id(), "b1", USER, "d1", DEVICE, "0",
-                32.5 - (coupon == null ? 0 : coupon.getDiscount()) + Double.parseDouble(tip), 0, null, List.of("p1", "p2"), List.of(2, 1), type,
+                22 - (coupon == null ? 0 : coupon.getDiscount()) + Double.parseDouble(tip), 0, null, List.of("p1", "p3"), List.of(1, 1), type,
                 String.valueOf(pickupSeconds), "Rothschild Blvd 1, Tel Aviv", "600", tip, 0f, coupons, null, "", "2026-01-01 10:00")).execute();
         return server.store.orders().get(server.store.orders().size() - 1).get("order_id").getAsString();
     }
 
     /**
-     * The payment gateway stand-in, reached as the JVM's https proxy and trusted through
-     * javax.net.ssl.trustStore. The app builds its one HTTP client on first use, with the trust it
-     * finds then: a fresh app process after these settings is what the app's own client sees.
+     * The payment gateway stand-in as the JVM's https proxy, trusted through javax.net.ssl.trustStore.
+     * The app's one HTTP client keeps the trust of its first use: it is built again, as in a new process.
      */
     protected static Gateway gateway() throws Exception {
         if (gateway == null) {
