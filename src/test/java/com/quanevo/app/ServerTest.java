@@ -8,6 +8,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import io.socket.client.IO;
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 /**
@@ -30,6 +32,9 @@ public abstract class ServerTest {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         server.reset();
+        // A new app process would have a new socket.io HTTP client: sockets a screen of an earlier
+        // test left open must not hold the per-host request slots of this test's sockets
+        IO.setDefaultOkHttpCallFactory(new OkHttpClient());
     }
 
     /** Lets the app's main thread run (its clock moving on) until condition holds, for at most 15 s. */
