@@ -35,12 +35,6 @@ class Basket {
         return all.computeIfAbsent(session, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
-    /** A user_id that names no user: the real server's expired session, 401. */
-    static boolean unknownUser(Store store, StubServer.Request req) {
-        String id = req.get("user_id");
-        return !id.isEmpty() && !"null".equals(id) && !store.users().containsKey(id);
-    }
-
     static JsonObject user(Store store, String owner) {
         return store.users().get(owner);
     }
@@ -98,7 +92,7 @@ class Basket {
         Store store = server.store;
 
         server.route("cart/cart-list", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Your session has expired, please sign in again");
+            if (store.unknownUser(req)) return Api.status(401, "Your session has expired, please sign in again");
             String owner = Store.owner(req);
             JsonArray products = new JsonArray();
             Map<String, Integer> onWheel = new LinkedHashMap<>();
@@ -161,7 +155,7 @@ class Basket {
         });
 
         server.route("coupon/coupon-listing-for-app", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Your session has expired, please sign in again");
+            if (store.unknownUser(req)) return Api.status(401, "Your session has expired, please sign in again");
             List<JsonObject> applied = new ArrayList<>(applied(store, req.get("session_id")));
             JsonArray data = new JsonArray();
             for (JsonObject c : store.list("coupons")) {
@@ -176,7 +170,7 @@ class Basket {
         });
 
         server.route("order/checkout", req -> {
-            if (unknownUser(store, req) || req.get("user_id").isEmpty()) return Api.status(401, "Your session has expired, please sign in again");
+            if (store.unknownUser(req) || req.get("user_id").isEmpty()) return Api.status(401, "Your session has expired, please sign in again");
             String owner = Store.owner(req);
             JsonObject body = req.json, user = user(store, owner);
             JsonObject driver = store.find("drivers", "driver_id", req.get("driver_id"));

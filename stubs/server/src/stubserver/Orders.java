@@ -62,7 +62,7 @@ public class Orders {
         Store store = server.store;
 
         server.route("order/my_orders", req -> {
-            if (Basket.unknownUser(store, req)) return Api.status(401, "Your session has expired, please sign in again");
+            if (store.unknownUser(req)) return Api.status(401, "Your session has expired, please sign in again");
             List<JsonObject> orders = of(store, req);
             JsonArray products = new JsonArray();
             orders.forEach(o -> products.addAll(o.getAsJsonArray("product_data")));
@@ -74,7 +74,7 @@ public class Orders {
 
         // Minutes left until pickup, per driver of the user's open orders (the latest pickup of each)
         server.route("timer_duration", req -> {
-            if (Basket.unknownUser(store, req)) return Api.status(401, "Your session has expired, please sign in again");
+            if (store.unknownUser(req)) return Api.status(401, "Your session has expired, please sign in again");
             Map<String, JsonObject> timers = new LinkedHashMap<>();
             for (JsonObject order : of(store, req)) {
                 long left = Instant.now().until(pickup(order), ChronoUnit.SECONDS);

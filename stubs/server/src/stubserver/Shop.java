@@ -31,12 +31,6 @@ public class Shop {
         return p;
     }
 
-    /** A call naming a user the server doesn't know (the app then signs out). */
-    static boolean unknownUser(Store store, StubServer.Request req) {
-        String user = req.get("user_id");
-        return !user.isEmpty() && !"null".equals(user) && !store.users().containsKey(user);
-    }
-
     /** The boxes a driver serves: its own ("boxes"), then those data's "box_drivers" gives it. */
     static List<JsonObject> boxesOf(Store store, JsonObject driver) {
         List<JsonObject> boxes = new ArrayList<>();
@@ -88,7 +82,7 @@ public class Shop {
 
         server.route("cart/add-products-to-cart", req -> {
             String id = req.get("final_product_id"), owner = Store.owner(req);
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             JsonObject product = store.product(id);
             if (product == null) return Api.status(404, "No such product");
             synchronized (store) {
@@ -104,7 +98,7 @@ public class Shop {
 
         server.route("cart/decrease-products-from-cart", req -> {
             String id = req.get("final_product_id"), owner = Store.owner(req);
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             synchronized (store) {
                 Map<String, Integer> cart = store.cart(owner);
                 if (!cart.containsKey(id)) return Api.status(400, "This product is not in your cart");
@@ -117,7 +111,7 @@ public class Shop {
 
         server.route("cart/delete-products-to-cart", req -> {
             String id = req.get("final_product_id"), owner = Store.owner(req);
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             synchronized (store) {
                 Integer had = store.cart(owner).remove(id);
                 if (had == null) return Api.status(400, "This product is not in your cart");
@@ -128,7 +122,7 @@ public class Shop {
         });
 
         server.route("cart/basket_count", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             JsonObject o = Api.status(200, "Basket count");
             o.addProperty("data", store.cart(Store.owner(req)).values().stream().mapToInt(Integer::intValue).sum());
             return o;
@@ -160,7 +154,7 @@ public class Shop {
 
         // the products of a driver's box, for this owner
         server.route("user_app/nearest_driver_product", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             JsonObject driver = store.find("drivers", "driver_id", req.get("driver_id"));
             if (driver == null) return Api.status(404, "No such driver");
             String boxId = req.get("box_id").isEmpty() ? driver.get("box_id").getAsString() : req.get("box_id");
@@ -184,7 +178,7 @@ public class Shop {
         });
 
         server.route("user_app/product-detail", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             if (store.product(req.get("productId")) == null) return Api.status(404, "Product not found");
             JsonObject detail = item(store, req.get("productId"), Store.owner(req));
             if (!req.get("driverId").isEmpty()) detail.addProperty("driver_id", req.get("driverId"));
@@ -195,7 +189,7 @@ public class Shop {
 
         // status 1 adds the product to the owner's favourites, 0 takes it out (form or JSON body)
         server.route("user_app/favourite_status", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             String id = req.get("product_id");
             if (store.product(id) == null) return Api.status(404, "Product not found");
             Set<String> favourites = store.favourites(Store.owner(req));
@@ -207,7 +201,7 @@ public class Shop {
 
         // each favourite with the visible drivers whose boxes hold it
         server.route("user_app/favourite_products", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             String owner = Store.owner(req);
             JsonArray favourites = new JsonArray();
             for (JsonObject p : store.list("products")) {
@@ -234,7 +228,7 @@ public class Shop {
 
         // presence (status, lat, long) and the push token (device_id) of a device, by session
         server.route("user_app/update_token", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             Map<String, JsonObject> devices = store.state("devices", ConcurrentHashMap::new);
             JsonObject device = devices.computeIfAbsent(req.get("session_id"), k -> new JsonObject());
             req.params.forEach(device::addProperty);
@@ -250,7 +244,7 @@ public class Shop {
 
         // the device is no longer the user's
         server.route("user_app/logoutapi", req -> {
-            if (unknownUser(store, req)) return Api.status(401, "Unauthorized");
+            if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             JsonObject device = store.<Map<String, JsonObject>>state("devices", ConcurrentHashMap::new).get(req.get("session_id"));
             if (device != null) device.addProperty("user_id", "");
             return Api.status(200, "Logged out successfully");

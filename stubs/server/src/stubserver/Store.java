@@ -70,7 +70,16 @@ public class Store {
 
     /** Whose cart, favourites and orders a call means: the user's when signed in, else the device session's. */
     public static String owner(StubServer.Request req) {
-        return req.get("user_id").isEmpty() || "null".equals(req.get("user_id")) ? req.get("session_id") : req.get("user_id");
+        return guest(req) ? req.get("session_id") : req.get("user_id");
+    }
+
+    static boolean guest(StubServer.Request req) {
+        return req.get("user_id").isEmpty() || "null".equals(req.get("user_id"));
+    }
+
+    /** A user_id that names no user: the real server's expired session, 401. */
+    public boolean unknownUser(StubServer.Request req) {
+        return !guest(req) && !users().containsKey(req.get("user_id"));
     }
 
     /** Users by "_id" (seeded from data's "users"; sign-up adds to it). */
