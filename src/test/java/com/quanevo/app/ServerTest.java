@@ -37,17 +37,31 @@ public abstract class ServerTest {
         IO.setDefaultOkHttpCallFactory(new OkHttpClient());
     }
 
-    /** Lets the app's main thread run (its clock moving on) until condition holds, for at most 15 s. */
+    /**
+     * Lets the app's main thread run (its clock moving on) until condition holds, for at most 15 s.
+     * A condition that throws (a view not laid out again yet) counts as not reached.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not reached in 15 s");
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end) {
+                condition.getAsBoolean();
+                fail("condition not reached in 15 s");
+            }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 }
