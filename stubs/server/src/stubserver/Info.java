@@ -88,7 +88,7 @@ class Info {
                 JsonObject n = new JsonObject();
                 n.addProperty("type", "product_discount");
                 n.addProperty("product_name", name);
-                n.addProperty("content", "percentage".equals(p.get("coupon_type").getAsString())
+                n.addProperty("content", "specificproductpercentage".equals(p.get("coupon_type").getAsString())
                         ? price + "% off " + name + " while stock lasts" : name + " now " + price + " while stock lasts");
                 products.add(n);
             }

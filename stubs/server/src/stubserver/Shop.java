@@ -210,12 +210,12 @@ public class Shop {
                 JsonObject item = item(store, id, owner);
                 JsonArray drivers = new JsonArray();
                 for (JsonObject d : store.list("drivers")) {
-                    if (d.get("visibility_on_app").getAsInt() != 1 || !serves(store, d, p.get("box_id").getAsString())) continue;
+                    JsonObject box = boxesOf(store, d).stream().filter(b -> b.get("box_id").equals(p.get("box_id"))).findFirst().orElse(null);
+                    if (d.get("visibility_on_app").getAsInt() != 1 || box == null) continue;
                     JsonObject driver = new JsonObject();
-                    for (String key : new String[]{"driver_id", "driver_name", "product_type", "box_unique_id", "lat", "lon", "box_name", "box_name_h"}) {
-                        driver.add(key, d.get(key));
-                    }
-                    driver.add("box_id", p.get("box_id"));
+                    for (String key : new String[]{"driver_id", "driver_name", "box_unique_id", "lat", "lon"}) driver.add(key, d.get(key));
+                    // the driver is offered under the box it serves this product from
+                    for (String key : new String[]{"box_id", "box_name", "box_name_h", "product_type"}) driver.add(key, box.get(key));
                     drivers.add(driver);
                 }
                 item.add("driver_list", drivers);

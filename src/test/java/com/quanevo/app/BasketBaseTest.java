@@ -153,14 +153,14 @@ public abstract class BasketBaseTest extends ServerTest {
         throw new AssertionError("no view shows " + text);
     }
 
-    /** The signed-in user checks out apples and a mango at d1 (₪22) as the basket does. */
+    /** The signed-in user checks out apples and a mango at 20% off at d1 (₪20) as the basket does. */
     protected String placeOrder(String type, int pickupSeconds, String tip, AppliedCouponModel coupon) throws Exception {
         signIn();
         addToCart("p1", "d1", "b1", 1);
         addToCart("p3", "d1", "b1", 1);
         ArrayList<AppliedCouponModel> coupons = coupon == null ? null : new ArrayList<>(List.of(coupon));
         api.checkout(new CheckoutParamModel("UTC", "1", coupon == null ? "" : coupon.getCoupon_id(), "b1", USER, "d1", DEVICE, "0",
-                22 - (coupon == null ? 0 : coupon.getDiscount()) + Double.parseDouble(tip), 0, null, List.of("p1", "p3"), List.of(1, 1), type,
+                20 - (coupon == null ? 0 : coupon.getDiscount()) + Double.parseDouble(tip), 0, null, List.of("p1", "p3"), List.of(1, 1), type,
                 String.valueOf(pickupSeconds), "Rothschild Blvd 1, Tel Aviv", "600", tip, 0f, coupons, null, "", "2026-01-01 10:00")).execute();
         return server.store.orders().get(server.store.orders().size() - 1).get("order_id").getAsString();
     }

@@ -113,7 +113,7 @@ public class BasketCouponTest extends BasketBaseTest {
             enterCoupon(basket, c[0]);
             waitFor(() -> dialog().findViewById(R.id.messageTV) != null);
             Dialog popup = dialog();
-            assertEquals("\"" + c[1] + "\"", text(popup.findViewById(R.id.messageTV).getRootView(), R.id.messageTV));
+            assertEquals(c[1], text(popup.findViewById(R.id.messageTV).getRootView(), R.id.messageTV));
             popup.findViewById(R.id.ok_btn).performClick();
         }
         assertEquals("Total: ₪32", text(basket, R.id.total_tv));

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 28: deals listed, one applied to the current driver's basket; a fixed deal above the total refused. */
+/** Job 28: deals listed, one applied to the current driver's basket; a fixed deal above the total and another box's deal refused. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketDealsTest extends BasketBaseTest {
 
@@ -75,5 +75,9 @@ public class BasketDealsTest extends BasketBaseTest {
         Map<String, List<Object>> applied = server.store.state("applied_coupons", ConcurrentHashMap::new);
         assertEquals(List.of(), applied.get(DEVICE));
         assertEquals(View.VISIBLE, deals.findViewById(R.id.shimmer_checkout).getVisibility());
+
+        // another box's deal: the server's refusal, as the user reads it
+        row(rv, 4).findViewById(R.id.btn_addToBasket).performClick();
+        waitFor(() -> "This coupon is not valid for this box".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }

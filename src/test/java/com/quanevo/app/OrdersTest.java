@@ -45,7 +45,7 @@ public class OrdersTest extends BasketBaseTest {
         assertEquals("Fruit box", text(order, R.id.driver_name_tv));
         assertEquals("Active", text(order, R.id.order_status_tv));
         assertEquals("Pay at pickup", text(order, R.id.payment_type_tv));
-        assertEquals("₪22", text(order, R.id.order_amount_tv));
+        assertEquals("₪20", text(order, R.id.order_amount_tv));
         assertEquals("1001", text(order, R.id.order_id_tv));
         assertTrue(text(order, R.id.tv_time_left), text(order, R.id.tv_time_left).matches("(29:\\d\\d|30:00)"));
         order.findViewById(R.id.ll_expansion).performClick();

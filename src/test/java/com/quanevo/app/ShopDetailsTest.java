@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a product's details, opened from its image on the list, with the same basket and heart actions. */
+/** Job 7: a product's details, opened from its image on the list, with the same basket and heart actions and the server's stock. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailsTest extends ShopTest {
 
@@ -53,5 +53,29 @@ public class ShopDetailsTest extends ShopTest {
         click(screen, R.id.btn_Favorite);
         waitFor(() -> screen.findViewById(R.id.btn_Favorite).isSelected());
         assertTrue(server.store.favourites("u1").contains("p1"));
+    }
+
+    @Test
+    public void piecesLeftFollowTheServerAndItsRefusalIsShown() {
+        signIn();
+        takenElsewhere("u1", "p2", 2);
+        ProductListActivity list = openList();
+        click(row(list, 1), R.id.product_ImgVw);
+        ProductDetailsActivity screen = open(ProductDetailsActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        waitFor(() -> text(screen, R.id.amount_tv).equals("2") && connected(screen));
+        assertEquals("0 pieces left", text(screen, R.id.tv_items_left));
+
+        click(screen, R.id.minus_btn);
+        waitFor(() -> text(screen, R.id.amount_tv).equals("1"));
+        click(screen, R.id.minus_btn);
+        waitFor(() -> screen.findViewById(R.id.btn_action).getVisibility() == View.VISIBLE);
+        assertEquals("2 pieces left", text(screen, R.id.tv_items_left));
+        waitFor(() -> ShopListTest.emitted("p2", 2));
+
+        // another phone takes both before this one adds: the server's own words
+        takenElsewhere("device-b", "p2", 2);
+        click(screen, R.id.btn_action);
+        waitFor(() -> popup() != null);
+        assertEquals("No more of this product in the box", popup());
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quanevo.app.Utils.CommonMethods;
 import com.quanevo.app.activities.FavoritesActivity;
 import com.quanevo.app.activities.ProductListActivity;
 
@@ -22,7 +23,7 @@ import java.util.Set;
 
 import stubserver.Shop;
 
-/** Job 9: favourites from the drawer, un-favouriting, and opening a favourite's driver. */
+/** Job 9: favourites from the drawer, un-favouriting, a refetch with none left, and opening a favourite's driver. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopFavouritesTest extends ShopTest {
 
@@ -44,11 +45,14 @@ public class ShopFavouritesTest extends ShopTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView drivers = picker.findViewById(R.id.rv_drivers);
         waitFor(() -> drivers.getChildCount() == 2);
-        assertEquals("Fruit box", text(drivers.getChildAt(0), R.id.tv_driver_name));
-        assertEquals("Dairy box", text(drivers.getChildAt(1), R.id.tv_driver_name));
+        // each is offered under the box it serves the bread from
+        assertEquals("Bakery box", text(drivers.getChildAt(0), R.id.tv_driver_name));
+        assertEquals("Bakery box", text(drivers.getChildAt(1), R.id.tv_driver_name));
         click(drivers.getChildAt(1), R.id.cl_item);
 
         ProductListActivity list = openList(shadowOf(favourites).getNextStartedActivity()).get();
+        assertEquals("d3", CommonMethods.currentDriverID);
+        assertEquals("Bakery box", text(list, R.id.drvr_prdct_type_tv));
         assertEquals("Sourdough bread", text(row(list, 0), R.id.product_name_TxtVw));
         assertEquals(1, rows(list).getAdapter().getItemCount());
     }
@@ -67,6 +71,15 @@ public class ShopFavouritesTest extends ShopTest {
         assertEquals(ProductListActivity.class.getName(), next.getComponent().getClassName());
         ProductListActivity list = openList(next).get();
         assertEquals("Apples", text(row(list, 0), R.id.product_name_TxtVw));
+    }
+
+    @Test
+    public void theLastFavouriteRemovedElsewhereLeavesNoRows() {
+        FavoritesActivity favourites = openFavourites("p1");
+        server.store.favourites("u1").clear();
+        cartRefreshedPush();
+        RecyclerView rows = favourites.findViewById(R.id.favorites_list_rv);
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
     }
 
     /** The signed-in user's favourites (given), opened from the list's drawer. */

@@ -42,6 +42,7 @@ public class ShopListTest extends ShopTest {
         assertEquals(View.VISIBLE, apples.findViewById(R.id.btn_addToBasket).getVisibility());
         assertEquals("2", text(bananas, R.id.amount_tv));
         assertEquals("0 pieces left", text(bananas, R.id.pieces_TxtVw));
+        assertEquals("₪8", text(row(list, 2), R.id.price_TV)); // the mango's 20% off
         assertEquals("2", text(list, R.id.number_on_basket_tv));
     }
 

@@ -1320,7 +1320,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                     } else if (response.body().has("status") && (response.body().get("status").getAsInt() == 401)) {
                         ((UCApplication) getApplication()).logout();
                     } else {
-                        CommonMethods.showPopUpWithOk(response.body().get("message").toString(), BasketActivity.this);
+                        CommonMethods.showPopUpWithOk(response.body().get("message").getAsString(), BasketActivity.this);
                     }
                 }
             }

@@ -240,7 +240,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                         if (response.body() != null && response.body().has("status") && response.body().get("status").getAsInt() == 401) {
                             ((UCApplication) getApplication()).logout();
                         } else {
-                            Toast.makeText(getApplicationContext(), response.body().get("message").toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), response.body().get("message").getAsString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -169,8 +169,8 @@ public class FavoritesActivity extends AppCompatActivity implements FavListInter
     }
 
     public void showData(List<FavouriteProductItem> favoritesList) {
-        // A null or empty list leaves the RecyclerView's current adapter unchanged.
-        if(favoritesList != null && favoritesList.size() > 0) {
+        // A null list leaves the RecyclerView's current adapter unchanged; an empty one shows no rows.
+        if(favoritesList != null) {
             mFavListAdapter = new FavListAdapter(FavoritesActivity.this, favoritesList, FavoritesActivity.this);
             mFavRV.setAdapter(mFavListAdapter);
         }

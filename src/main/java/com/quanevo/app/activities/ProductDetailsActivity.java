@@ -537,7 +537,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 } else {
                     String errorMessage = getResources().getString(R.string.something_wrong_message);
                     if (response.body().get("message") != null) {
-                        errorMessage = response.body().get("message").toString();
+                        errorMessage = response.body().get("message").getAsString();
                     }
                     CommonMethods.showPopUpWithOk(errorMessage, ProductDetailsActivity.this);
                 }
@@ -572,7 +572,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         clAddItem.setVisibility(View.GONE);
                         btnAction.setVisibility(View.VISIBLE);
                         callGetBasketCountApi();
-                        maxQuantity = initialQuantity;
+                        maxQuantity = common.getDeletedItem().getQuantity();
                         updateLeftQuantity();
                         if (mSocket != null && mSocket.connected()) {
                             Log.e("UC USER", "Emitting product : " + new Gson().toJson(productDetail));
