@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -66,6 +67,13 @@ public class AccountSignInTest extends AccountTest {
         assertEquals("0501234567", prefs().getString("user_phone", ""));
         assertEquals("secret1", prefs().getString("userPassword", ""));
         assertEquals("secret1", ((TextView) signIn().findViewById(R.id.password_editText)).getText().toString());
+
+        // signed in again with the remembered box tapped off: nothing is filled in next time
+        SignInActivity unticked = signInWith("noa@example.com", "secret1");
+        waitFor(unticked::isFinishing);
+        SignInActivity next = signIn();
+        assertEquals("", ((TextView) next.findViewById(R.id.password_editText)).getText().toString());
+        assertFalse(((CompoundButton) next.findViewById(R.id.cb_remember_me)).isChecked());
     }
 
     @Test

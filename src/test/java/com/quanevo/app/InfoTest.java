@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -97,6 +99,7 @@ public class InfoTest extends ServerTest {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             screens.add(Robolectric.buildActivity(type, next).setup().get());
         }
+        waitFor(() -> ShopTest.connected(products)); // so that its pause closes the socket, which else lives on into later tests
         controller.pause(); // as Android does under the screen it started: the list lets go of its socket
         return screens;
     }
@@ -251,7 +254,7 @@ public class InfoTest extends ServerTest {
     }
 
     @Test
-    public void workWithUsMailsThePickedFile() {
+    public void workWithUsMailsThePickedFile() throws Exception {
         WorkWithUsActivity work = Robolectric.buildActivity(WorkWithUsActivity.class).setup().get();
         ViewGroup page = (ViewGroup) ((ViewGroup) work.findViewById(android.R.id.content)).getChildAt(0);
         page.getChildAt(1).performClick();
@@ -264,7 +267,15 @@ public class InfoTest extends ServerTest {
         Intent mail = shadowOf(work).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
-        assertEquals("mailto:careers@mail.example", mail.getDataString());
+        assertEquals("careers@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // a mail app's send filter, by type alone, takes it
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("message/rfc822");
+        shadowOf(work.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(work.getPackageManager()).addIntentFilterForActivity(mailApp, send);
+        assertEquals(mailApp.getClassName(), work.getPackageManager().queryIntentActivities(mail, 0).get(0).activityInfo.name);
         assertEquals(cv, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }

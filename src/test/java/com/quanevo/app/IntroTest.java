@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -21,16 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: choosing the language, then the intro finds the nearest driver and opens its products. */
+/** Jobs 2 and 3: choosing the language, then the intro finds the nearest driver (also after the location prompt) and opens its products. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest extends ServerTest {
 
     /** The device is at lat, lon with location on and permitted; the terms get accepted on the intro. */
     private IntroActivity2 introAt(double lat, double lon) {
+        return introAt(lat, lon, true);
+    }
+
+    private IntroActivity2 introAt(double lat, double lon, boolean permitted) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (permitted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -68,6 +74,21 @@ public class IntroTest extends ServerTest {
         assertEquals("Welcome", ((TextView) intro.findViewById(R.id.title1_txtVw)).getText().toString());
         String details = ((TextView) intro.findViewById(R.id.searching_txtVw)).getText().toString();
         assertTrue(details, details.startsWith("Fruit\nAvi Cohen | d1\n0.6"));
+    }
+
+    @Test
+    public void allowAtTheLocationPromptGoesOnToTheNearestDriver() {
+        IntroActivity2 intro = introAt(32.08, 34.78, false);
+        waitFor(() -> intro.findViewById(R.id.btn_enableGPS).getAlpha() == 1f); // the terms gone, the intro waits
+        ShadowActivity.PermissionsRequest ask = shadowOf(intro).getLastRequestedPermission();
+        assertEquals(IntroActivity2.MY_PERMISSIONS_REQUEST_LOCATION, ask.requestCode);
+        shadowOf(intro).clearNextStartedActivities(); // the system's prompt
+
+        shadowOf(intro.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        intro.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        assertEquals("d1", shadowOf(intro).getNextStartedActivity().getStringExtra("dID"));
+        assertEquals("Welcome", ((TextView) intro.findViewById(R.id.title1_txtVw)).getText().toString());
     }
 
     @Test

@@ -57,6 +57,11 @@ public class OrdersTest extends BasketBaseTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 0);
         tap(rv, "Delivered");
         assertEquals("Delivered", text(row(rv, 0), R.id.order_status_tv));
+
+        // a status change seen on the Delivered tab: the reload keeps the tab
+        Orders.changeStatus(server, placeOrder("1", 1800, "0", null), Orders.CANCELLED);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("Cancelled", text(row(rv, 0), R.id.order_status_tv));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,9 +95,11 @@ public class PushTest extends ServerTest {
     public void theAppsOwnTokenRequestFailsInsideTheMachineAndKeepsNoToken() {
         InfoTest.initFirebase();
         Intent list = new Intent(InfoTest.app(), ProductListActivity.class).putExtra("dID", "d1").putExtra("dBoxID", "b1");
-        Robolectric.buildActivity(ProductListActivity.class, list).setup().pause();
+        ActivityController<ProductListActivity> screen = Robolectric.buildActivity(ProductListActivity.class, list).setup();
 
         waitFor(() -> ShadowLog.getLogsForTag("UC_USER").stream().anyMatch(l -> "Fetching FCM registration token failed".equals(l.msg)));
+        waitFor(() -> ShopTest.connected(screen.get()));
+        screen.pause(); // its socket closes, as it does when the app leaves the screen
         assertEquals("", AppPreference.Companion.getInstance(InfoTest.app()).getDeviceToken());
     }
 }

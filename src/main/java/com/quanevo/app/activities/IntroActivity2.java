@@ -173,6 +173,16 @@ public class IntroActivity2 extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A grant goes on once the terms are accepted; before that, their OK goes on.
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && prefs.getBoolean("HasUserAcceptedTNC", false)) {
+            checkAndShow_GPS_or_Hi();
+        }
+    }
+
     public void onTnCokClick(View view) {
         editor.putBoolean("HasUserAcceptedTNC", true);
         editor.apply();

@@ -187,6 +187,7 @@ class MyOrdersActivity : AppCompatActivity() {
 
 
                             mOrdersListAdapter = OrdersListAdapter(this@MyOrdersActivity, commonData.orderData)
+                            mOrdersListAdapter!!.createAndShowFilteredList(currentTab)
                             findViewById<RecyclerView>(R.id.orders_list_rv).adapter = mOrdersListAdapter
                         }
                         else{

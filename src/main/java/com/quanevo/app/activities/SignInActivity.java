@@ -570,6 +570,8 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                         editor.putBoolean("rememberMe", true);
                         editor.putString("userEmail", mEmailEdtTxt_SignIn.getText().toString()).apply();
                         editor.putString("userPassword", mPassEdtTxt_SignIn.getText().toString()).apply();
+                    } else {
+                        editor.putBoolean("rememberMe", false);
                     }
                     editor.putBoolean("isUserSignedIn", true).apply();
                     editor.putString("userID", common.getUserData().getUserId().toString()).apply();

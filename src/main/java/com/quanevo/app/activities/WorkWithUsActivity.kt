@@ -45,7 +45,7 @@ class WorkWithUsActivity : AppCompatActivity() {
     fun sendMailIntent(uri: Uri) {
 
         val intent = Intent(Intent.ACTION_SEND);
-        intent.setDataAndType(Uri.parse("mailto:careers@mail.example"), "message/rfc822")
+        intent.type = "message/rfc822"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>("careers@mail.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, "testPDF");
         intent.putExtra(Intent.EXTRA_TEXT, "this is a PDF ");
