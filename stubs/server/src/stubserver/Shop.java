@@ -46,8 +46,9 @@ public class Shop {
         return boxes;
     }
 
-    static boolean serves(Store store, JsonObject driver, String boxId) {
-        return boxesOf(store, driver).stream().anyMatch(b -> b.get("box_id").getAsString().equals(boxId));
+    /** The box boxId as the driver serves it, or null if it does not. */
+    static JsonObject servedBox(Store store, JsonObject driver, String boxId) {
+        return boxesOf(store, driver).stream().filter(b -> b.get("box_id").getAsString().equals(boxId)).findFirst().orElse(null);
     }
 
     /**
@@ -141,7 +142,7 @@ public class Shop {
                     Map<String, Integer> cart = store.cart(owner);
                     for (String id : new ArrayList<>(cart.keySet())) {
                         JsonObject product = store.product(id);
-                        if (!serves(store, driver, product.get("box_id").getAsString())) continue;
+                        if (servedBox(store, driver, product.get("box_id").getAsString()) == null) continue;
                         product.addProperty("quantity", product.get("quantity").getAsInt() + cart.remove(id));
                         removed++;
                     }
@@ -210,7 +211,7 @@ public class Shop {
                 JsonObject item = item(store, id, owner);
                 JsonArray drivers = new JsonArray();
                 for (JsonObject d : store.list("drivers")) {
-                    JsonObject box = boxesOf(store, d).stream().filter(b -> b.get("box_id").equals(p.get("box_id"))).findFirst().orElse(null);
+                    JsonObject box = servedBox(store, d, p.get("box_id").getAsString());
                     if (d.get("visibility_on_app").getAsInt() != 1 || box == null) continue;
                     JsonObject driver = new JsonObject();
                     for (String key : new String[]{"driver_id", "driver_name", "box_unique_id", "lat", "lon"}) driver.add(key, d.get(key));

@@ -109,7 +109,6 @@ public class ProductDetailsActivity extends AppCompatActivity {
     private ShimmerFrameLayout shimmerCheckout;
     BroadcastReceiver mReceiver;
 
-    int initialQuantity;
     long productCartTime = 0;
 
     @Override
@@ -148,7 +147,6 @@ public class ProductDetailsActivity extends AppCompatActivity {
         shimmerCheckout = findViewById(R.id.shimmer_checkout);
         productCartTime = getIntent().getExtras().getInt("productCartTime") * 1000;
         Log.e("UC", "Product Cart Expire Time : " + productCartTime);
-        initialQuantity = maxQuantity;
         title.setText(getIntent().getExtras().getString("productType"));
         clAddItem = findViewById(R.id.cl_add_item);
         tvProductQuantity = findViewById(R.id.amount_tv);
