@@ -44,6 +44,7 @@ class Account {
         server.route("user_app/registrationapiPhone", req -> {
             if (req.get("email").isEmpty()) return Api.status(400, "An e-mail address is needed");
             if (byEmail(store, req.get("email")) != null) return Api.status(409, "This e-mail is already registered");
+            if (!decode(req.get("password")).equals(decode(req.get("password_confirmation")))) return Api.status(400, "The passwords do not match");
             JsonObject user = newUser(store, req, decode(req.get("password")));
             JsonObject o = Api.status(200, "Registered successfully");
             o.add("register_data", id(user));

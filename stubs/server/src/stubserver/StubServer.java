@@ -38,6 +38,7 @@ public class StubServer {
     public final SocketIo socket;
     private final HttpServer http;
     private final Map<String, Function<Request, Object>> routes = new HashMap<>();
+    private volatile boolean down;
 
     public StubServer(int port) throws IOException {
         store = Store.load(HOME);
@@ -58,6 +59,12 @@ public class StubServer {
     /** Forgets every change: the state as data*.json seed it. */
     public void reset() throws IOException {
         store.reset(HOME);
+        down = false;
+    }
+
+    /** The backend down for maintenance: its front answers every REST call with a 503 page (HTML, not JSON). */
+    public void down(boolean down) {
+        this.down = down;
     }
 
     public int port() {
@@ -79,6 +86,8 @@ public class StubServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if (path.startsWith("/socket.io")) {
                 socket.handle(ex, body);
+            } else if (path.startsWith("/api/v1/") && down) {
+                send(ex, 503, "text/html", "<html><body><h1>503 Service Unavailable</h1></body></html>".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/v1/")) {
                 Request req = new Request(ex, body, path.substring("/api/v1/".length()));
                 Function<Request, Object> handler = routes.get(req.path);

@@ -125,8 +125,8 @@ class EditProfileActivity : AppCompatActivity() {
                 // The dialog is dismissed first so that it closes on every branch below, logout
                 // included.
                 pd.dismiss()
-                // A reply with no body throws at this !! before any status check runs.
-                val common: Common = response.body()!!
+                // A reply with no body (an HTTP error) shows the generic error.
+                val common: Common? = response.body()
                 // 200 shows the profile, 401 logs the user out through UCApplication, and any
                 // other status shows the server's message.
                 if (common != null && common.status != null && common.status.equals(200)) {
@@ -135,7 +135,7 @@ class EditProfileActivity : AppCompatActivity() {
                     val application = application as UCApplication
                     application.logout()
                 } else {
-                    CommonMethods.showPopUpWithOk(common.message, this@EditProfileActivity)
+                    CommonMethods.showPopUpWithOk(common?.message ?: resources.getString(R.string.something_wrong_message), this@EditProfileActivity)
                 }
             }
 
@@ -246,7 +246,7 @@ class EditProfileActivity : AppCompatActivity() {
         call!!.enqueue(object : Callback<Common?> {
             override fun onResponse(call: Call<Common?>, response: Response<Common?>) {
                 pd.dismiss()
-                val common: Common = response.body()!!
+                val common: Common? = response.body()
                 if (common != null && common.status != null && common.status.equals(200)) {
                     CommonMethods.showPopUpWithOk(common.message, this@EditProfileActivity)
                     // The name is stored only after the server returns 200, so a failed update
@@ -256,7 +256,7 @@ class EditProfileActivity : AppCompatActivity() {
                     val application = application as UCApplication
                     application.logout()
                 } else {
-                    CommonMethods.showPopUpWithOk(common.message, this@EditProfileActivity)
+                    CommonMethods.showPopUpWithOk(common?.message ?: resources.getString(R.string.something_wrong_message), this@EditProfileActivity)
                 }
             }
 
@@ -289,7 +289,7 @@ class EditProfileActivity : AppCompatActivity() {
         call!!.enqueue(object : Callback<Common?> {
             override fun onResponse(call: Call<Common?>, response: Response<Common?>) {
                 pd.dismiss()
-                val common: Common = response.body()!!
+                val common: Common? = response.body()
                 if (common != null && common.status != null && common.status.equals(200)) {
                     CommonMethods.showPopUpWithOk(common.message, this@EditProfileActivity)
                     // Same as the multipart path: the cached name changes only on a 200 reply.
@@ -298,7 +298,7 @@ class EditProfileActivity : AppCompatActivity() {
                     val application = application as UCApplication
                     application.logout()
                 } else {
-                    CommonMethods.showPopUpWithOk(common.message, this@EditProfileActivity)
+                    CommonMethods.showPopUpWithOk(common?.message ?: resources.getString(R.string.something_wrong_message), this@EditProfileActivity)
                 }
             }
 

@@ -83,6 +83,14 @@ public class AccountMobileTest extends AccountTest {
     }
 
     @Test
+    public void whileTheServerIsDownSendingTheCodeSaysWhatWentWrong() {
+        server.down(true);
+        enterMobile("0527654321");
+
+        assertEquals(activity.getString(R.string.something_wrong_message), popup());
+    }
+
+    @Test
     public void numberOfAnotherAccountOnNoSignsInToThatAccount() {
         enterMobile("0501234567");
         Dialog ask = dialogWith(R.id.btn_no);

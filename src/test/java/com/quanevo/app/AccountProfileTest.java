@@ -158,6 +158,24 @@ public class AccountProfileTest extends AccountTest {
     }
 
     @Test
+    public void whileTheServerIsDownSettingsAndEditProfileSayWhatWentWrong() {
+        signedInAs("u1");
+        server.down(true);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String wrong = activity.getString(R.string.something_wrong_message);
+        assertEquals(wrong, popup());
+        ((SwitchButton) activity.findViewById(R.id.discount_notif_switch)).toggle();
+        activity.onClearHistory(null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(wrong, ShadowToast.getTextOfLatestToast());
+        long settled = System.currentTimeMillis() + 500; // the switch's answer handled too
+        waitFor(() -> System.currentTimeMillis() > settled);
+
+        Robolectric.buildActivity(EditProfileActivity.class).setup();
+        assertEquals(wrong, popup());
+    }
+
+    @Test
     public void anUnknownUserAnswered401SignsOut() {
         signedInAs("u404");
         Robolectric.buildActivity(EditProfileActivity.class).setup();

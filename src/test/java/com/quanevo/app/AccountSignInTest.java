@@ -74,6 +74,7 @@ public class AccountSignInTest extends AccountTest {
         SignInActivity next = signIn();
         assertEquals("", ((TextView) next.findViewById(R.id.password_editText)).getText().toString());
         assertFalse(((CompoundButton) next.findViewById(R.id.cb_remember_me)).isChecked());
+        assertFalse(prefs().contains("userPassword"));
     }
 
     @Test
@@ -137,6 +138,34 @@ public class AccountSignInTest extends AccountTest {
 
         assertEquals("This e-mail is already registered", popup());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void signUpWithAMistypedConfirmationIsRefused() {
+        SignInActivity activity = signIn();
+        View pane = signUpPane(activity, "dan@example.com", "pw1234", "Dan Levi");
+        type(pane, R.id.confPass_editText, "pw1243");
+        activity.onSignUp(null);
+
+        assertEquals("The passwords do not match", popup());
+        assertEquals(1, server.store.users().size());
+    }
+
+    @Test
+    public void whileTheServerIsDownSignUpAndForgotPasswordDoNotCrash() {
+        server.down(true);
+        SignInActivity activity = signIn();
+        signUpPane(activity, "dan@example.com", "pw1234", "Dan Levi");
+        activity.onSignUp(null);
+        assertEquals(activity.getString(R.string.something_wrong_message), popup());
+
+        activity.findViewById(R.id.tv_forgot_password).performClick();
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        type(forgot.getWindow().getDecorView(), R.id.email_editText, "noa@example.com");
+        forgot.findViewById(R.id.btn_sign_in).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** The sign-up pane's phone check: the code of the text message, typed into the OTP dialog. */

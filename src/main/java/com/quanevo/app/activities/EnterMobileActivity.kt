@@ -102,10 +102,10 @@ class EnterMobileActivity : AppCompatActivity() {
                 response: Response<JsonObject>
             ) {
                 pd.dismiss()
-                val jo = response.body()
+                val jo = response.body() ?: JsonObject()
                 Log.e("Palm Market", "SEND OTP RESPONSE : $jo")
 
-                if (jo!!.has("status") && jo.get("status").asInt == 200) {
+                if (jo.has("status") && jo.get("status").asInt == 200) {
                     Toast.makeText(applicationContext,"An OTP is sent to your number",Toast.LENGTH_SHORT).show()
 
                     if (!fromResend){
@@ -241,8 +241,8 @@ class EnterMobileActivity : AppCompatActivity() {
                 response: Response<JsonObject>
             ) {
                 pd.dismiss()
-                val jo = response.body()
-                if (jo!!.has("status") && jo.get("status").asInt == 200) {
+                val jo = response.body() ?: JsonObject()
+                if (jo.has("status") && jo.get("status").asInt == 200) {
                    if (!check){
                        val i = Intent(this@EnterMobileActivity, ProductListActivity::class.java)
                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)

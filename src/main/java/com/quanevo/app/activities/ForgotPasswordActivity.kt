@@ -73,12 +73,12 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                 // The dialog is closed before the body is read, so it closes on every HTTP
                 // response, including error codes.
                 pd!!.dismiss()
-                val jsObj = response.body()
+                val jsObj = response.body() ?: JsonObject()
                 Log.e("UC",jsObj.toString())
 
                 // When the body has a "status" key, the server's "message" is shown whatever the
                 // status value is.
-                if(jsObj!!.has("status")){
+                if(jsObj.has("status")){
                     Toast.makeText(this@ForgotPasswordActivity,jsObj.get("message").asString,Toast.LENGTH_SHORT).show()
                 }else{
                     if(jsObj.has("status") && jsObj.get("status").asInt == 401){
@@ -92,7 +92,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
             // Network or conversion failure: close the dialog and show the generic error popup.
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 pd!!.dismiss()
-                Log.e("UC" , t.message!!)
+                Log.e("UC" , t.message.toString())
 
                 CommonMethods.showPopUpWithOk(resources.getString(R.string.something_wrong_message) , this@ForgotPasswordActivity)
 

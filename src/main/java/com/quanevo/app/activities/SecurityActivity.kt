@@ -18,6 +18,7 @@ import com.quanevo.app.Utils.CommonMethods
 import com.quanevo.app.api.RetroApiClient
 import com.quanevo.app.api.RetroApiInterface
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -91,8 +92,11 @@ class SecurityActivity : AppCompatActivity() {
                 // A non-2xx response has an error body. Its "status" field is read as a string, so
                 // the check below compares against "401".
                 if (response.errorBody() != null) {
-                    statusCode =
+                    statusCode = try {
                         JSONObject(response.errorBody()!!.string()).getString("status")
+                    } catch (e: JSONException) {
+                        ""
+                    }
                 }
                 if (statusCode == "401") {
                     (application as UCApplication).logout()
@@ -123,7 +127,7 @@ class SecurityActivity : AppCompatActivity() {
             // status codes.
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                 pd!!.dismiss()
-                Log.e("UC", t.message!!)
+                Log.e("UC", t.message.toString())
                 CommonMethods.showPopUpWithOk(
                     resources.getString(R.string.something_wrong_message),
                     this@SecurityActivity

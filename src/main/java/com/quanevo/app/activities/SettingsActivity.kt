@@ -24,6 +24,7 @@ import com.quanevo.app.Utils.CommonMethods
 import com.quanevo.app.api.RetroApiClient
 import com.quanevo.app.api.RetroApiInterface
 import java.util.Locale
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -212,7 +213,7 @@ class SettingsActivity : AppCompatActivity() {
                 val common = response.body()
                 // Responses with status 200 or null are ignored. Only 401 acts, by logging out;
                 // any other status is dropped without telling the user.
-                if (common!!.status != 200 && common.status != null) {
+                if (common != null && common.status != 200 && common.status != null) {
                     if (common.status!! == 401) {
                         (application as UCApplication).logout()
                     }
@@ -246,14 +247,15 @@ class SettingsActivity : AppCompatActivity() {
         call.enqueue(object : Callback<Common> {
             override fun onResponse(call: Call<Common>, response: Response<Common>) {
                 val common = response.body()
-                // A 401 logs out without a toast. Every other outcome shows the server message.
-                if (common!!.status != null && common.status == 200) {
+                // A 401 logs out without a toast. Every other outcome shows the server message (with no body,
+                // the generic error).
+                if (common?.status != null && common.status == 200) {
                     Toast.makeText(
                         this@SettingsActivity,
                         common.message,
                         Toast.LENGTH_SHORT
                     ).show()
-                } else if (common.status != null) {
+                } else if (common?.status != null) {
                     if (common.status!! == 401) {
                         (application as UCApplication).logout()
                         return
@@ -261,7 +263,7 @@ class SettingsActivity : AppCompatActivity() {
                     Toast.makeText(this@SettingsActivity, common.message, Toast.LENGTH_SHORT)
                         .show()
                 } else {
-                    Toast.makeText(this@SettingsActivity, common.message, Toast.LENGTH_SHORT)
+                    Toast.makeText(this@SettingsActivity, common?.message ?: resources.getString(R.string.something_wrong_message), Toast.LENGTH_SHORT)
                         .show()
                 }
             }
@@ -361,8 +363,12 @@ class SettingsActivity : AppCompatActivity() {
                 if (response.errorBody() != null) {
                     val jsonString = response.errorBody()!!.string()
                     if (jsonString != null) {
-                        jObjError = JSONObject(jsonString)
-                        status = jObjError.getString("status")
+                        try {
+                            jObjError = JSONObject(jsonString)
+                            status = jObjError.getString("status")
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        }
                     }
                 }
                 // This logout does not return, so the checks below still run and show a popup,

@@ -459,8 +459,8 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
             public void onResponse(Call<Common> call, Response<Common> response) {
                 pd.dismiss();
                 Common resp = response.body();
-                Log.d("loginresponse ", Integer.toString(resp.getStatus()));
-                Log.d("loginresponse ", resp.toString());
+                Log.d("loginresponse ", String.valueOf(resp != null ? resp.getStatus() : null));
+                Log.d("loginresponse ", String.valueOf(resp));
                 // Convert the response to JSON to read user_data.phone_number
                 Gson gson = new Gson();
                 String json = gson.toJson(resp);
@@ -480,7 +480,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                     e.printStackTrace();
                 }
 
-                if (resp.getStatus() == 200) {
+                if (resp != null && resp.getStatus() == 200) {
                     //New user profile
                     editor.putBoolean("rememberMe", false);
                     if (resp.getRegisterData() != null) {
@@ -504,7 +504,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                         }
                     }
                 } else { //invalid case
-                    CommonMethods.showPopUpWithOk(resp.getMessage(), SignInActivity.this);
+                    CommonMethods.showPopUpWithOk(resp != null ? resp.getMessage() : getResources().getString(R.string.something_wrong_message), SignInActivity.this);
 
                 }
             }
@@ -571,7 +571,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                         editor.putString("userEmail", mEmailEdtTxt_SignIn.getText().toString()).apply();
                         editor.putString("userPassword", mPassEdtTxt_SignIn.getText().toString()).apply();
                     } else {
-                        editor.putBoolean("rememberMe", false);
+                        editor.putBoolean("rememberMe", false).remove("userPassword");
                     }
                     editor.putBoolean("isUserSignedIn", true).apply();
                     editor.putString("userID", common.getUserData().getUserId().toString()).apply();
@@ -594,7 +594,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
             @Override
             public void onFailure(Call<Common> call, Throwable t) {
                 pd.dismiss();
-                Log.e("UC", t.getMessage());
+                Log.e("UC", String.valueOf(t.getMessage()));
                 CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), SignInActivity.this);
             }
         });
@@ -622,20 +622,21 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
         RetroApiInterface rai = RetroApiClient.getClient().create(RetroApiInterface.class);
         byte[] postDataPass = mPassEdtTxt_SignUp.getText().toString().getBytes();
         String encodedPass = Base64.encodeToString(postDataPass, Base64.DEFAULT);
+        String encodedConfPass = Base64.encodeToString(mConfPassEdtTxt.getText().toString().getBytes(), Base64.DEFAULT);
         String loginType = "O";
         String role = "user";
         int markerID = 0;
         rai.userRegistration(mEmailEdtTxt_SignUp.getText().toString(), encodedPass,
-                encodedPass, deviceTokenFromFCM, markerID, deviceID, loginType, role, mNameEdtTxt.getText().toString()).enqueue(new Callback<Common>() {
+                encodedConfPass, deviceTokenFromFCM, markerID, deviceID, loginType, role, mNameEdtTxt.getText().toString()).enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
                 pd.dismiss();
                 Common resp = response.body();
-                if (resp.getStatus() == 200) {
+                if (resp != null && resp.getStatus() == 200) {
                     startActivity(new Intent(SignInActivity.this, EnterMobileActivity.class)
                             .putExtra("user_id", resp.getRegisterData().getId() + ""));
                 } else {
-                    CommonMethods.showPopUpWithOk(resp.getMessage(), SignInActivity.this);
+                    CommonMethods.showPopUpWithOk(resp != null ? resp.getMessage() : getResources().getString(R.string.something_wrong_message), SignInActivity.this);
                 }
             }
 
@@ -759,7 +760,7 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
             public void onResponse(Call<Common> call, Response<Common> response) {
                 pd.dismiss();
                 Common resp = response.body();
-                Log.d("loginresponse ", Integer.toString(resp.getStatus()));
+                Log.d("loginresponse ", String.valueOf(resp != null ? resp.getStatus() : null));
                 Gson gson = new Gson();
                 String json = gson.toJson(resp);
                 JSONObject jsonObject = null;
