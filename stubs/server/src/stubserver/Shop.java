@@ -102,7 +102,7 @@ public class Shop {
             if (store.unknownUser(req)) return Api.status(401, "Unauthorized");
             synchronized (store) {
                 Map<String, Integer> cart = store.cart(owner);
-                if (!cart.containsKey(id)) return Api.status(400, "This product is not in your cart");
+                if (!cart.containsKey(id)) return Api.status(400, "No Product in cart to delete");
                 JsonObject product = store.product(id);
                 product.addProperty("quantity", product.get("quantity").getAsInt() + 1);
                 if (cart.get(id) <= 1) cart.remove(id); else cart.put(id, cart.get(id) - 1);

@@ -101,4 +101,14 @@ public class IntroTest extends ServerTest {
         assertEquals("No driver is near your location right now", ((TextView) popup.findViewById(R.id.messageTV)).getText().toString());
         assertEquals(null, shadowOf(intro).getNextStartedActivity());
     }
+
+    @Test
+    public void whileTheServerIsDownTheIntroSaysWhatWentWrong() {
+        server.down(true);
+        IntroActivity2 intro = introAt(32.08, 34.78);
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(intro.getString(R.string.something_wrong_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTV)).getText().toString());
+    }
 }

@@ -1,6 +1,7 @@
 package com.quanevo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 
 import com.quanevo.app.activities.IntroActivity2;
+import com.quanevo.app.activities.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +43,14 @@ public class LaunchTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("my_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("HasUserSelectedLanguage", true).commit();
         assertEquals(IntroActivity2.class.getName(), launch());
+    }
+
+    @Test
+    public void backPressedOnTheSplashOpensNothingAfterIt() {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onBackPressed();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.quanevo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,26 @@ public class ShopDetailsTest extends ShopTest {
         click(screen, R.id.btn_action);
         waitFor(() -> popup() != null);
         assertEquals("No more of this product in the box", popup());
+    }
+
+    @Test
+    public void aLineGoneFromTheCartAndAFailedHeartAreShownAsTheyAre() {
+        signIn();
+        takenElsewhere("u1", "p1", 2);
+        ProductListActivity list = openList();
+        click(row(list, 0), R.id.product_ImgVw);
+        ProductDetailsActivity screen = open(ProductDetailsActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        waitFor(() -> text(screen, R.id.amount_tv).equals("2") && connected(screen));
+
+        cart("u1").remove("p1"); // the basket's line ended on the server meanwhile
+        click(screen, R.id.minus_btn);
+        waitFor(() -> popup() != null);
+        assertEquals("No Product in cart to delete", popup());
+
+        server.down(true);
+        click(screen, R.id.btn_Favorite);
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertFalse(screen.findViewById(R.id.btn_Favorite).isSelected());
     }
 }

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.quanevo.app.activities.DriversListActivity;
+import com.quanevo.app.activities.FavoritesActivity;
 import com.quanevo.app.activities.ProductListActivity;
 import com.quanevo.app.activities.SplashScreen;
 
@@ -19,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 4 to 6: the current box's products, changing the basket and favourites from the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +142,40 @@ public class ShopListTest extends ShopTest {
         waitFor(() -> cart(DEVICE).isEmpty());
         assertEquals(5, stock("p1"));
         waitFor(() -> row(list, 0).findViewById(R.id.btn_addToBasket).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void minusOnALineTheServerNoLongerHoldsReloadsTheList() {
+        ProductListActivity list = openList();
+        click(row(list, 0), R.id.btn_addToBasket);
+        waitFor(() -> text(row(list, 0), R.id.amount_tv).equals("1"));
+        click(row(list, 0), R.id.plus_btn);
+        waitFor(() -> text(row(list, 0), R.id.amount_tv).equals("2"));
+        cart(DEVICE).remove("p1"); // the basket's line ended on the server meanwhile
+
+        click(row(list, 0), R.id.minus_btn);
+
+        waitFor(() -> row(list, 0).findViewById(R.id.btn_addToBasket).getVisibility() == View.VISIBLE);
+        assertNull(popup());
+    }
+
+    @Test
+    public void whileTheServerIsDownTheShopScreensDoNotCrash() {
+        signIn();
+        ProductListActivity list = openList();
+        server.down(true);
+        click(list, R.id.log_in_out_tv);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        click(list, R.id.log_in_out_tv);
+        waitFor(() -> "Ooppss.. something went wrong".equals(popup()));
+
+        click(row(list, 0), R.id.btn_addToBasket);
+        list.callGetBasketCountApi();
+        open(FavoritesActivity.class, new Intent());
+        open(DriversListActivity.class, new Intent());
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertTrue(prefs().getBoolean("isUserSignedIn", false));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class DriversListActivity extends AppCompatActivity implements DriversLis
                 CommonTemp data = response.body();
 
                 // A 401 "status" in the error body logs the user out. An error body that is not
-                // JSON or has no "status" ends in a RuntimeException from this callback.
+                // JSON or has no "status" is only logged.
                 if (response.errorBody() != null) {
                     try {
                         JSONObject errorObject = new JSONObject(response.errorBody().string());
@@ -104,13 +104,13 @@ public class DriversListActivity extends AppCompatActivity implements DriversLis
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
                 if (data != null) {
                     // A non-200, non-401 status shows the server's own message.
-                    if (data.getStatus() == 200) {
+                    if (data.getStatus() != null && data.getStatus() == 200) {
                         List<Driver> driversList = data.getDriversList();
                         showData(driversList);
                     } else {

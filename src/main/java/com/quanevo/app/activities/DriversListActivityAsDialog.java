@@ -194,6 +194,7 @@ public class DriversListActivityAsDialog extends AppCompatActivity implements Dr
     public void showData(List<Driver> driversList) {
         // The adapter is rebuilt on each load. This activity is passed as the
         // DriversListInterface, so a tap comes back to goBackToHomeScreenWithDriverId.
+        if (driversList == null) return;
         mDriversListAdapter = new DriversListAdapter(DriversListActivityAsDialog.this, driversList.size(), driversList, DriversListActivityAsDialog.this, true);
         mDriversListRV.setAdapter(mDriversListAdapter);
     }
@@ -209,6 +210,7 @@ public class DriversListActivityAsDialog extends AppCompatActivity implements Dr
         CommonMethods.currentDriverBoxId = driver.getBoxId();
         CommonMethods.currentDriverName = driver.getDriverName();
         CommonMethods.currentDriverProductType = driver.getProductType();
+        CommonMethods.currentDriverProductTypeH = driver.getProductTypeH();
         CommonMethods.currentDriverBoxUniqueId = driver.getBoxUniqueId();
 
         this.finish();

@@ -122,13 +122,14 @@ public class FavoritesActivity extends AppCompatActivity implements FavListInter
 
     public void callGetFavProducts() {
         pd = CommonMethods.showProgressDialog(FavoritesActivity.this, getResources().getString(R.string.loading_data));
+        final ProgressDialog loading = pd; // a later load replaces pd; each call closes its own dialog
 
         RetroApiInterface apiService = RetroApiClient.getClient().create(RetroApiInterface.class);
         Call<Common> call = apiService.getFavProducts(userID,deviceID);
         call.enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
-                pd.dismiss();
+                loading.dismiss();
 
                 Common common = response.body();
 
@@ -141,7 +142,7 @@ public class FavoritesActivity extends AppCompatActivity implements FavListInter
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -161,7 +162,7 @@ public class FavoritesActivity extends AppCompatActivity implements FavListInter
             @Override
             public void onFailure(Call<Common> call, Throwable t) {
                 Log.e("UC User", "Exception : "+t.getMessage());
-                pd.dismiss();
+                loading.dismiss();
 
                 CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), FavoritesActivity.this);
             }

@@ -309,7 +309,7 @@ public class IntroActivity2 extends AppCompatActivity {
             public void onResponse(@NonNull Call<Common> call, @NonNull Response<Common> response) {
                 Common common = response.body();
 
-                if (common.getStatus() == 200) {
+                if (common != null && common.getStatus() != null && common.getStatus() == 200) {
                     nearestDriver = common.getDriver().get(0);
                     isNearestDriverFound = true;
                     if (mSearching_linearLayout.getAlpha() == 1) {
@@ -317,11 +317,11 @@ public class IntroActivity2 extends AppCompatActivity {
                         mFoundTxtVw.setAlpha(1);
                         goToHomeScreen(nearestDriver.getDriverId(), nearestDriver.getDriverName(), nearestDriver.getProductType(), nearestDriver.getDistance(), nearestDriver.getBoxId());
                     }
-                } else if (common.getStatus() != null && common.getStatus() == 401) {
+                } else if (common != null && common.getStatus() != null && common.getStatus() == 401) {
                     UCApplication MyApp = (UCApplication) getApplication();
                     MyApp.logout();
                 } else {
-                    CommonMethods.showPopUpWithOk(common.getMessage(), IntroActivity2.this);
+                    CommonMethods.showPopUpWithOk(common != null ? common.getMessage() : getResources().getString(R.string.something_wrong_message), IntroActivity2.this);
 
                 }
             }

@@ -473,6 +473,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
                 Common common = response.body();
+                if (common == null || common.getStatus() == null || common.getStatus() != 200) return;
                 if (ProductDetailsActivity.this.productDetail.getFavStatus() == 0) {
                     ProductDetailsActivity.this.productDetail.setFavStatus(1);
                 } else {
@@ -635,8 +636,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     ((UCApplication) getApplication()).logout();
                 } else {
                     String errorMessage = getResources().getString(R.string.something_wrong_message);
-                    if (response.message() != null) {
-                        errorMessage = response.message();
+                    if (response.body().get("message") != null) {
+                        errorMessage = response.body().get("message").getAsString();
                     }
                     CommonMethods.showPopUpWithOk(errorMessage, ProductDetailsActivity.this);
                 }

@@ -1262,7 +1262,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                             ucApplication.logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -1406,7 +1406,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                             ucApplication.logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 

@@ -120,6 +120,8 @@ public class SplashScreen extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Left (back pressed) before this runs: the app was closed, go nowhere.
+                        if (isFinishing()) return;
                         // The preference defaults to false, so a first launch always goes to
                         // language selection.
                         if(prefs.getBoolean("HasUserSelectedLanguage", false)) {

@@ -395,11 +395,11 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
                     } else {
                         String message = context.getResources().getString(R.string.something_wrong_message);
 
-                        // Retrofit's HTTP status message replaces the generic text when present.
+                        // The server's message replaces the generic text when present.
                         // The basket count is still refreshed, since the server state may have
                         // changed.
-                        if (response.message() != null) {
-                            message = response.message();
+                        if (response.body().get("message") != null) {
+                            message = response.body().get("message").getAsString();
                         }
                         CommonMethods.showPopUpWithOk(message, context);
                         listener.callGetBasketCountApi();
@@ -450,8 +450,8 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
                     } else {
                         String message = context.getResources().getString(R.string.something_wrong_message);
 
-                        if (response.message() != null) {
-                            message = response.message();
+                        if (response.body().get("message") != null) {
+                            message = response.body().get("message").getAsString();
                         }
                         CommonMethods.showPopUpWithOk(message, context);
                         listener.callGetBasketCountApi();

@@ -29,6 +29,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.quanevo.app.Interfaces.MethodCallerInterface;
 import com.quanevo.app.Interfaces.UpdateProductListener;
@@ -523,12 +524,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                         ResponseBody errorBody = response.errorBody();
                         Gson gson = new Gson();
                         Common errorResponse = gson.fromJson(errorBody.string(), Common.class);
-                        if (errorResponse.getStatus() != null && errorResponse.getStatus() == 401) {
+                        if (errorResponse != null && errorResponse.getStatus() != null && errorResponse.getStatus() == 401) {
                             listener.logoutFromApp();
                         } else {
                             CommonMethods.showPopUpWithOk(context.getResources().getString(R.string.something_wrong_message), context);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -598,7 +599,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     } else if (response.body().has("status") && response.body().get("status").getAsInt() == 400) {
                         // This single case reloads the whole product list. Any other 400 shows the
                         // generic message and refreshes the basket count.
-                        if (response.message().equalsIgnoreCase("No Product in cart to delete")) {
+                        if (response.body().get("message").getAsString().equalsIgnoreCase("No Product in cart to delete")) {
                             listener.getProductsList();
                         } else {
                             CommonMethods.showPopUpWithOk(context.getResources().getString(R.string.something_wrong_message), context);
@@ -607,8 +608,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     } else {
                         String serverResponse = context.getResources().getString(R.string.something_wrong_message);
 
-                        // Other statuses show the response message text directly.
-                        CommonMethods.showPopUpWithOk(response.message(), context);
+                        // Other statuses show the server's message, else the generic text.
+                        if (response.body().get("message") != null) {
+                            serverResponse = response.body().get("message").getAsString();
+                        }
+                        CommonMethods.showPopUpWithOk(serverResponse, context);
                         listener.callGetBasketCountApi();
                     }
                 }
@@ -619,12 +623,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                         ResponseBody errorBody = response.errorBody();
                         Gson gson = new Gson();
                         Common errorResponse = gson.fromJson(errorBody.string(), Common.class);
-                        if (errorResponse.getStatus() != null && errorResponse.getStatus() == 401) {
+                        if (errorResponse != null && errorResponse.getStatus() != null && errorResponse.getStatus() == 401) {
                             listener.logoutFromApp();
                         } else {
                             CommonMethods.showPopUpWithOk(context.getResources().getString(R.string.something_wrong_message), context);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -718,12 +722,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                         ResponseBody errorBody = response.errorBody();
                         Gson gson = new Gson();
                         Common errorResponse = gson.fromJson(errorBody.string(), Common.class);
-                        if (errorResponse.getStatus() != null && errorResponse.getStatus() == 401) {
+                        if (errorResponse != null && errorResponse.getStatus() != null && errorResponse.getStatus() == 401) {
                             listener.logoutFromApp();
                         } else {
                             CommonMethods.showPopUpWithOk(context.getResources().getString(R.string.something_wrong_message), context);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }
