@@ -1,6 +1,7 @@
 package com.quanevo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,10 @@ public class BasketCheckoutTest extends BasketBaseTest {
         ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, page.intent).setup();
         WebView view = web.get().findViewById(R.id.webView2);
         WebViewClient client = shadowOf(view).getWebViewClient();
+        // a page of the payment on the way (neither success nor cancel) keeps the payment open
+        client.shouldOverrideUrlLoading(view, page.intent.getStringExtra("URL"));
+        client.onPageStarted(view, page.intent.getStringExtra("URL"), null);
+        assertFalse(web.get().isFinishing());
         client.shouldOverrideUrlLoading(view, process.get("cancelUrl"));
         client.onPageStarted(view, process.get("cancelUrl"), null);
         assertTrue(web.get().isFinishing());

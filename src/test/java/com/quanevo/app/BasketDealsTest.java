@@ -61,6 +61,28 @@ public class BasketDealsTest extends BasketBaseTest {
         waitFor(() -> rv2.getAdapter() != null);
         assertEquals("Used", text(row(rv2, 1), R.id.btn_addToBasket));
         assertFalse(row(rv2, 1).findViewById(R.id.btn_addToBasket).isEnabled());
+
+        // the used deal's row, scrolled onto a deal not applied, offers that one again
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv2.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv2, a.getItemViewType(1));
+        a.bindViewHolder(h, 1);
+        a.bindViewHolder(h, 0);
+        assertEquals("Apply", text(h.itemView, R.id.btn_addToBasket));
+        assertTrue(h.itemView.findViewById(R.id.btn_addToBasket).isEnabled());
+    }
+
+    @Test
+    public void aFixedDealOfAFractionalAmountIsApplied() throws Exception {
+        server.store.find("coupons", "code", "FIVEOFF").addProperty("fixeddiscount", "5.5"); // the back office's new amount
+        DealsActivity deals = openDeals();
+
+        RecyclerView rv = list(deals, R.id.deals_list_rv);
+        assertEquals("₪5.5 OFF", text(row(rv, 1), R.id.big_center_text_tv));
+        row(rv, 1).findViewById(R.id.btn_addToBasket).performClick();
+        waitFor(() -> shadowOf(deals).peekNextStartedActivity() != null);
+        Map<String, List<Object>> applied = server.store.state("applied_coupons", ConcurrentHashMap::new);
+        assertEquals("[{\"coupon_id\":\"c2\",\"driver_id\":\"d1\"}]", applied.get(DEVICE).toString());
     }
 
     @Test

@@ -34,6 +34,13 @@ public class InfoNotifTest extends ServerTest {
         assertEquals("Mango", text(product, R.id.coupon_title_tv));
         assertEquals(View.GONE, product.findViewById(R.id.coupon_code_tv).getVisibility());
         assertEquals("20% off Mango while stock lasts", text(product, R.id.coupon_long_desc_tv));
+        // the product's row, scrolled back onto the coupon, shows its code again
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(1));
+        a.bindViewHolder(h, 1);
+        a.bindViewHolder(h, 0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.coupon_code_tv).getVisibility());
 
         TextView more = coupon.findViewById(R.id.view_more_btn), content = coupon.findViewById(R.id.coupon_long_desc_tv);
         more.performClick();

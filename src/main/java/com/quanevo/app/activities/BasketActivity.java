@@ -335,7 +335,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
                 if (mCommonResponse != null) {
@@ -1153,7 +1153,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -1307,7 +1307,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -1564,7 +1564,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
                 if ((response.body() != null) && (response.body().get("status").getAsInt()) == 1) {
@@ -1610,7 +1610,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -1970,6 +1970,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), BasketActivity.this);
                 }
             }
 

@@ -111,7 +111,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                 pd.dismiss();
 
                 // A 401 "status" inside the error body logs the user out. A body that is not JSON
-                // or has no "status" ends in a RuntimeException thrown from this callback.
+                // or has no "status" is only logged.
                 if (response.errorBody() != null) {
                     try {
                         JSONObject errorObject = new JSONObject(response.errorBody().string());
@@ -119,7 +119,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -214,9 +214,8 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
     @Override
     public void onSelect(CouponModel data) {
         // A fixed-discount coupon is refused when the basket total is below its amount. With total
-        // 8.5, "10" is refused and "8" goes ahead. The amount must be an integer string, because
-        // "5.5" makes parseInt throw.
-        if (data.getType().equalsIgnoreCase("fixeddiscount") && total < Integer.parseInt(data.getFixeddiscount())) {
+        // 8.5, "10" is refused and "8" or "5.5" goes ahead.
+        if (data.getType().equalsIgnoreCase("fixeddiscount") && total < Double.parseDouble(data.getFixeddiscount())) {
             Toast.makeText(this, "Coupon price is higher then basket total", Toast.LENGTH_SHORT).show();
         } else {
             pd = CommonMethods.showProgressDialog(DealsActivity.this, getResources().getString(R.string.loading_data));
@@ -232,7 +231,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                     pd.dismiss();
                     // On success the deals are reloaded and the basket opens, and this screen
                     // finishes.
-                    if (response.body().has("status") && response.body().get("status").getAsInt() == 200) {
+                    if (response.body() != null && response.body().has("status") && response.body().get("status").getAsInt() == 200) {
                         callGetMyDealsApi();
                         startActivity(new Intent(DealsActivity.this, BasketActivity.class));
                         finish();
@@ -240,7 +239,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                         if (response.body() != null && response.body().has("status") && response.body().get("status").getAsInt() == 401) {
                             ((UCApplication) getApplication()).logout();
                         } else {
-                            Toast.makeText(getApplicationContext(), response.body().get("message").getAsString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), response.body() != null ? response.body().get("message").getAsString() : getResources().getString(R.string.something_wrong_message), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -332,7 +331,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                                             temp_discount = (float) ((temp_driverCoupon.getDiscount() == null || temp_driverCoupon.getDiscount().equals("")) ? 0 : total * (temp_driverCoupon.getDiscount() / 100));
                                             // A 100% coupon makes the whole basket free and stops
                                             // reading further coupons.
-                                            if (temp_driverCoupon.getDiscount() == 100) {
+                                            if (temp_driverCoupon.getDiscount() != null && temp_driverCoupon.getDiscount() == 100) {
                                                 total = 0;
                                                 isCouponFreeItem = true;
                                                 break;

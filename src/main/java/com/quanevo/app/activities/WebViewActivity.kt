@@ -105,7 +105,8 @@ class WebViewActivity : AppCompatActivity() {
                     url.contains("cancel", ignoreCase = true) -> {
                         setCallBackData(920)
                     }
-                    else -> setCallBackData(930)
+                    // any other page is a step of the payment on the way: it stays open
+                    else -> {}
                 }
             }
             isRedirected = false

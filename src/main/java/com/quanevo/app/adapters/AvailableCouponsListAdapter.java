@@ -83,6 +83,7 @@ public class AvailableCouponsListAdapter extends RecyclerView.Adapter<AvailableC
             if (type.equals("user_discount")){
                 couponTitleTV.setText(productNotification.getCouponType());
                 couponCodeTV.setText(productNotification.getCouponCode());
+                couponCodeTV.setVisibility(View.VISIBLE);
                 couponLongDescTV.setText(productNotification.getContent());
             } else if (type.equals("product_discount")){
                 // A product discount shows the product name as its title and hides the code view.

@@ -127,12 +127,12 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
                 if (response.errorBody() != null) {
                     try {
                         // A "401" status in the error body logs the user out. An unreadable or
-                        // non-JSON error body is rethrown unchecked.
+                        // non-JSON error body is only logged, and the generic message follows.
                         if (new JSONObject(response.errorBody().string()).get("status").toString().equalsIgnoreCase("401")) {
                             ((UCApplication) addButton.getContext().getApplicationContext()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
                 if(response!=null && response.body()!=null) {
@@ -192,7 +192,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
                             ((UCApplication) addButton.getContext().getApplicationContext()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
                 if(response != null && response.body() != null) {
@@ -249,7 +249,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
                             ((UCApplication) addButton.getContext().getApplicationContext()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
                 // A body is null on an error response. In that case the generic message follows

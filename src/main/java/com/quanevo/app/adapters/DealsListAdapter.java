@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Shows coupons in three layouts picked by coupon type: view type 0 for percentage and fixed
@@ -140,6 +141,11 @@ public class DealsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 add2BasketBtn.setBackgroundColor(context.getResources().getColor(R.color.grey_color));
                 add2BasketBtn.setEnabled(false);
                 add2BasketBtn.setClickable(false);
+            } else {
+                add2BasketBtn.setText(context.getResources().getString(R.string.apply_coupon));
+                add2BasketBtn.setBackgroundColor(context.getResources().getColor(R.color.theme_yellow));
+                add2BasketBtn.setEnabled(true);
+                add2BasketBtn.setClickable(true);
             }
             String tmpBigCenterText = "";
             // Any type other than "percentage" (ignoring case) is shown as a fixed amount.
@@ -163,9 +169,10 @@ public class DealsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     formatter = new SimpleDateFormat("dd/MM/yy");
                     dealDescription = "פג תוקף ב ";
                 }
-                // expire_time must match this pattern. If it does not, ParseException skips
-                // setText and the description view keeps its previous text.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
+                // expire_time must match this pattern, a UTC time. If it does not, ParseException
+                // skips setText and the description view keeps its previous text.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = dateFormat.parse(model.getExpire_time());
                 dealDescription += formatter.format(date);
                 dealDescTV.setText(dealDescription);
