@@ -77,7 +77,7 @@ public class MyOrdersActivity2 extends AppCompatActivity {
                     CommonMethods.showPopUpWithOk(getResources().getString(R.string.something_wrong_message), MyOrdersActivity2.this);
                     return;
                 }
-                if (common.getStatus() == 200) {
+                if (common.getStatus() != null && common.getStatus() == 200) {
                     // A 200 without order data shows the server's message rather than an empty
                     // list.
                     if (common.getOrderData() == null){

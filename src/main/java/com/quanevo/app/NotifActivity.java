@@ -69,7 +69,7 @@ public class NotifActivity extends AppCompatActivity {
                 // A null body, whether from a non-2xx HTTP response or an empty body, falls
                 // through to the generic error.
                 if (common != null) {
-                    if (common.getStatus() == 200) {
+                    if (common.getStatus() != null && common.getStatus() == 200) {
                         // Only a 200 status builds the list, and both lists come from the same
                         // response.
                         processData(common.getUserNotifications(), common.getProductNotifications());

@@ -75,7 +75,7 @@ public class TimersActivity extends AppCompatActivity {
                 pd.dismiss();
                 Common common = response.body();
                 if (common != null) {
-                    if (common.getStatus() == 200) {
+                    if (common.getStatus() != null && common.getStatus() == 200) {
                         // A 200 with null or empty data still lands here, and the empty label is
                         // shown.
                         showTimersData(common.getDurationData());
@@ -94,7 +94,7 @@ public class TimersActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<Common> call, Throwable t) {
                 pd.dismiss();
-                Log.e("UC", t.getMessage());
+                Log.e("UC", String.valueOf(t.getMessage()));
                 CommonMethods.showPopUpWithOk(getString(R.string.something_wrong_message), TimersActivity.this);
             }
         });

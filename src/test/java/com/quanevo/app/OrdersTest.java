@@ -11,11 +11,21 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanevo.app.Models.AppliedCouponModel;
+import com.quanevo.app.Utils.CommonMethods;
 import com.quanevo.app.activities.MyOrdersActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import cn.iwgang.countdownview.CountdownView;
 import stubserver.Orders;
@@ -51,6 +61,8 @@ public class OrdersTest extends BasketBaseTest {
         order.findViewById(R.id.ll_expansion).performClick();
         assertEquals("Apples", text(row(order.findViewById(R.id.order_expansion_rv), 0), R.id.item_name_txtVw));
         assertEquals("₪-5", text(row(order.findViewById(R.id.order_discount_rv), 0), R.id.tv_coupon_discount));
+        assertEquals("20% OFF", text(row(order.findViewById(R.id.order_discount_rv), 1), R.id.tv_coupon_name)); // Mango's own
+        assertEquals("₪-2", text(row(order.findViewById(R.id.order_discount_rv), 1), R.id.tv_coupon_discount));
         assertEquals("₪ 5", text(order, R.id.tv_tip_amount));
 
         Orders.changeStatus(server, id, Orders.DELIVERED); // the back office
@@ -91,6 +103,43 @@ public class OrdersTest extends BasketBaseTest {
         assertEquals("Avi Cohen", text(row(rv, 0), R.id.driver_name_tv));
         long left = ((CountdownView) row(rv, 0).findViewById(R.id.count_down_view)).getRemainTime();
         assertTrue(String.valueOf(left), left > 29 * 60000 && left <= 30 * 60000);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES); // a minute later the row comes back into view
+        CountdownView again = boundRow(rv, 0).findViewById(R.id.count_down_view);
+        waitFor(() -> again.getRemainTime() > 0);
+        assertTrue(String.valueOf(again.getRemainTime()), again.getRemainTime() <= 29 * 60000);
+    }
+
+    @Test
+    public void aRowShownAgainByTheTabsCountsDownOnceAndTakesNoTapBeforeItIsLaidOut() throws Exception {
+        placeOrder("1", 75, "0", null);
+        RecyclerView rv = open(MyOrdersActivity.class, R.id.orders_list_rv);
+        View order = row(rv, 0);
+        tap(rv, "Delivered");
+        tap(rv, "Pending");
+        order.findViewById(R.id.ll_expansion).performClick(); // the list not laid out again yet
+        ShadowLooper.idleMainLooper(80, TimeUnit.SECONDS);
+        assertEquals(1, ShadowToast.shownToastCount()); // "pickup time over", 10 s before the end
+    }
+
+    @Test
+    public void pickupTimesReadOnTheTwentyFourHourClockAndRangesRunFromStartToEnd() {
+        assertEquals("Monday, 05 Jan 2026 10:00 - 10:30",
+                CommonMethods.prepareTimeRange("Monday, 05 Jan 2026 10:00", "Monday, 05 Jan 2026 10:30", false));
+        assertEquals("<font color=#999999>Monday, 05 Jan 2026</font> <font color=#000000>10:00 - 10:30</font>",
+                CommonMethods.prepareTimeRange("Monday, 05 Jan 2026 10:00", "Monday, 05 Jan 2026 10:30", true));
+
+        TimeZone zone = TimeZone.getDefault();
+        try { // an afternoon: the zone where it is now 15 o'clock
+            int offset = (15 - LocalTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+            // checkout's end_time, half an hour on
+            CommonMethods.nextPickupTime = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 30 * 60000));
+            long left = CommonMethods.timeRemainingForPickup();
+            assertTrue(String.valueOf(left), left >= 29 * 60000 && left <= 30 * 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

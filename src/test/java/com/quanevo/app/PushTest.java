@@ -92,6 +92,15 @@ public class PushTest extends ServerTest {
     }
 
     @Test
+    public void aDataOnlyMessageNotifiesWithItsDataTitleAndBody() {
+        fcm.onMessageReceived(new RemoteMessage.Builder("100000000000@fcm.googleapis.com")
+                .addData("title", "Order ready").addData("body", "Your order is ready for pickup").build());
+        Notification n = shadowOf((NotificationManager) InfoTest.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123);
+        assertEquals("Order ready", shadowOf(n).getContentTitle().toString());
+        assertEquals("Your order is ready for pickup", shadowOf(n).getContentText().toString());
+    }
+
+    @Test
     public void theAppsOwnTokenRequestFailsInsideTheMachineAndKeepsNoToken() {
         InfoTest.initFirebase();
         Intent list = new Intent(InfoTest.app(), ProductListActivity.class).putExtra("dID", "d1").putExtra("dBoxID", "b1");

@@ -187,11 +187,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             });
 
         } else {
-            // Unlike the checks above, title and body are read from the notification payload, so
-            // these messages must carry one.
+            // Title and body are read from the notification payload; a data-only message, which
+            // carries none, shows its data title and body.
+            RemoteMessage.Notification shown = remoteMessage.getNotification();
             Notification notification = new NotificationCompat.Builder(this, "222")
-                    .setContentTitle(remoteMessage.getNotification().getTitle())
-                    .setContentText(remoteMessage.getNotification().getBody())
+                    .setContentTitle(shown != null ? shown.getTitle() : title)
+                    .setContentText(shown != null ? shown.getBody() : remoteMessage.getData().get("body"))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(pendingIntent)
                     .build();

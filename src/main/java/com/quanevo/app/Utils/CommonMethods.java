@@ -37,8 +37,8 @@ public class CommonMethods {
     public static String currentDriverID = "", currentDriverName = "", currentDriverProductType = "", currentDriverProductTypeH = "", currentDriverBoxId = "", currentDriverBoxUniqueId = "", couponCodeFromQR = "";
     public static double currentDriverDistance;
     /**
-     * Read by timeRemainingForPickup with the pattern "hh:mm"; any other form makes that method
-     * return 0.
+     * Read by timeRemainingForPickup with the 24-hour pattern "HH:mm"; any other form makes that
+     * method return 0.
      */
     public static String nextPickupTime = "";
     public static boolean dataNeedsRefreshedAfterDriversScreen = false;
@@ -210,8 +210,8 @@ public class CommonMethods {
     public static long timeRemainingForPickup() {
         long timeDifference = 0;
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
+            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("HH:mm:ss");
             Date currentDate = simpleDateFormat1.parse(simpleDateFormat1.format(Calendar.getInstance().getTime()));
             Date pickupDate = simpleDateFormat.parse(nextPickupTime);
             timeDifference = pickupDate.getTime() - currentDate.getTime();
@@ -289,9 +289,9 @@ public class CommonMethods {
                 if (isTimerPresent) {
                     // Splitting by spaces gives "Monday,", "05", "Jan", year, "14:30"; index 4 is
                     // the HH:mm.
-                    displayedText = "<font color=#999999>" + dateFormat.format(dateFormat.parse(timeStart)) + "</font> <font color=#000000>" + endDateAndTime[4] + " - " + startDateAndTime[4] + "</font>";
+                    displayedText = "<font color=#999999>" + dateFormat.format(dateFormat.parse(timeStart)) + "</font> <font color=#000000>" + startDateAndTime[4] + " - " + endDateAndTime[4] + "</font>";
                 } else {
-                    displayedText = dateFormat.format(dateFormat.parse(timeStart)) + endDateAndTime[4] + " - " + startDateAndTime[4];
+                    displayedText = dateFormat.format(dateFormat.parse(timeStart)) + " " + startDateAndTime[4] + " - " + endDateAndTime[4];
                 }
             } else {
                 if (isTimerPresent) {

@@ -21,6 +21,7 @@ import com.quanevo.app.api.RetroApiInterface
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -154,13 +155,14 @@ class MyOrdersActivity : AppCompatActivity() {
                 }
 
                 // There is only an error body for non-2xx responses. Its "status" is read as text,
-                // so 401 matches whether the server sends a number or a string.
+                // so 401 matches whether the server sends a number or a string; a body that is not
+                // JSON, or has no "status", gives none.
                 val errorStr = response.errorBody()?.string()
                 var status  : String?= null
 
                 if(errorStr != null){
-                    val obj = JSONObject(errorStr)
-                    status = obj.getString("status")
+                    val obj = try { JSONObject(errorStr) } catch (e: JSONException) { null }
+                    status = obj?.optString("status")
                 }
 
                 if(status == "401"){
@@ -217,7 +219,7 @@ class MyOrdersActivity : AppCompatActivity() {
                     }
                 }
 
-                Log.e("UC User" , t.message!!)
+                Log.e("UC User" , t.message.toString())
 
                 CommonMethods.showPopUpWithOk(resources.getString(R.string.something_wrong_message), this@MyOrdersActivity)
 

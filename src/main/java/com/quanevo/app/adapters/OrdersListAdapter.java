@@ -77,6 +77,12 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         return filteredList.size();
     }
 
+    // a row leaving the list (scrolled away, filtered out, the list replaced) stops its countdown
+    @Override
+    public void onViewRecycled(ViewHolder holder) {
+        if (holder.timer != null) holder.timer.cancel();
+    }
+
 
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, OnRemoveCoupon {
@@ -90,6 +96,8 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         SharedPreferences prefs;
         String languageToLoad;
         RecyclerView orderDiscountRV;
+        // The countdown this holder runs for the order it shows; stopped when it shows another
+        CountDownTimer timer;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -124,6 +132,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
         void bind(final int position) {
             final OrderDatum myOrder = filteredList.get(position);
+            if (timer != null) timer.cancel();
             // Only "en", in any case, shows getBoxName; every other language shows getBoxNameH.
             if(languageToLoad.equalsIgnoreCase("en")) {
                 driverNameTV.setText(myOrder.getBoxName());
@@ -308,7 +317,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                         // A product discount is the product's percentage of its price times its
                         // quantity. A price of 30 at "20" percent with quantity 2 gives 30 × 0.20
                         // × 2 = 12.
-                        if (orderExp.getCouponType().equalsIgnoreCase("specificproductpercentage")) {
+                        if ("specificproductpercentage".equalsIgnoreCase(orderExp.getCouponType())) {
                             if (discountList == null)
                                 discountList = new ArrayList<DiscountModel>();
                             float discPrices = (float) (orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100)) * orderExp.getQuantity();
@@ -388,7 +397,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             try {
                 tvTimeLeft.setVisibility(View.VISIBLE);
                 if (duration > 1) {
-                    new CountDownTimer(duration, 1000) {
+                    timer = new CountDownTimer(duration, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             Log.e("UC_USER", "Remaining Seconds :: " + millisUntilFinished);
@@ -472,6 +481,8 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
         @Override
         public void onClick(View view){
+            // A row being laid out again (the list just refreshed) has no position yet
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             OrderDatum myOrder = filteredList.get(getAdapterPosition());
             if (view.getId() == llExpansion.getId() || view.getId() == orderExpandBtn.getId()){
                 if (!myOrder.getIsExpanded()){
@@ -533,6 +544,20 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                             discountList.add(new DiscountModel(myOrder.getCoupons().get(index).getCoupon_name(),
                                     couponName, couponDisc, myOrder.getCoupons().get(index).getCoupon_type(),
                                     "", discPrice, myOrder.getCoupons().get(index).getDriver_id(), Float.valueOf(myOrder.getCoupons().get(index).getPrice())));
+                        }
+                    }
+                    // The products' own percentage discounts follow the coupons, as bind lists them
+                    if (myOrder.getProducts() != null && myOrder.getProducts().size() > 0) {
+                        for (int index = 0; index < myOrder.getProducts().size(); index++) {
+                            ProductInOrderExpansion orderExp = myOrder.getProducts().get(index);
+                            if ("specificproductpercentage".equalsIgnoreCase(orderExp.getCouponType())) {
+                                if (discountList == null)
+                                    discountList = new ArrayList<DiscountModel>();
+                                float discPrices = (float) (orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100)) * orderExp.getQuantity();
+                                discountList.add(new DiscountModel(orderExp.getSpecialPrice() + "% OFF",
+                                        orderExp.getProductNameH() + "% OFF", discPrices,
+                                        orderExp.getCouponType(), "", 0f, myOrder.getDriverId(), discPrices));
+                            }
                         }
                     }
 

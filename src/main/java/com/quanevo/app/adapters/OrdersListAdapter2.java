@@ -128,7 +128,9 @@ public class OrdersListAdapter2 extends RecyclerView.Adapter<OrdersListAdapter2.
         @Override
         public void onClick(View v) {
 
-            // Reads the order at the holder's current position, not the one that was bound.
+            // Reads the order at the holder's current position, not the one that was bound; a row
+            // being laid out again or removed has none.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             OrderDatum order = ordersList.get(getAdapterPosition());
 
             if (v.getId() == orderExpandBtn.getId()) {

@@ -1,6 +1,7 @@
 package com.quanevo.app.adapters;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ public class TimersListAdapter extends RecyclerView.Adapter<TimersListAdapter.Vi
     private List<DurationDatum> timersList;
     private LayoutInflater mInflater;
     private Context context;
+    // When the list's times arrived: each row counts down from then
+    private final long createdAt = SystemClock.elapsedRealtime();
 
     public TimersListAdapter(Context context, List<DurationDatum> timersList) {
         this.mInflater = LayoutInflater.from(context);
@@ -69,12 +72,13 @@ public class TimersListAdapter extends RecyclerView.Adapter<TimersListAdapter.Vi
         private void bind(int position) {
             DurationDatum durationData = timersList.get(position);
             driverNameTV.setText(durationData.getName());
-            // getTimeLeft() is in minutes. A value of 5 gives 5 * 60 * 1000 = 300000 ms.
-            long millis = durationData.getTimeLeft() * 60 * 1000;
+            // getTimeLeft() is in minutes. A value of 5 gives 5 * 60 * 1000 = 300000 ms, less the
+            // time since the list arrived.
+            long millis = durationData.getTimeLeft() * 60 * 1000 - (SystemClock.elapsedRealtime() - createdAt);
 
-            // Each bind restarts the countdown from getTimeLeft(). A row scrolled back into view
-            // therefore starts again from the stored value instead of continuing.
-            countDownView.start(millis);
+            // A row scrolled back into view goes on from what is left; one whose time is up runs
+            // down to zero at once.
+            countDownView.start(Math.max(millis, 1));
         }
 
         @Override
