@@ -29,9 +29,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.gson.JsonObject;
+import com.quanevo.app.activities.AboutUsActivity;
 import com.quanevo.app.activities.ContactUsActivity;
 import com.quanevo.app.activities.FaqActivity;
+import com.quanevo.app.activities.PrivacyPolicyActivity;
 import com.quanevo.app.activities.ProductListActivity;
+import com.quanevo.app.activities.SecurityActivity;
+import com.quanevo.app.activities.TermsOfUseActivity;
 import com.quanevo.app.activities.TestActivity;
 import com.quanevo.app.activities.VersionActivity;
 import com.quanevo.app.activities.WorkWithUsActivity;
@@ -136,6 +140,39 @@ public class InfoTest extends ServerTest {
         return rv.getChildAt(row).findViewById(R.id.faq_item_tv);
     }
 
+    private static final List<Class<? extends Activity>> TEXT_SCREENS =
+            List.of(AboutUsActivity.class, PrivacyPolicyActivity.class, TermsOfUseActivity.class, SecurityActivity.class);
+
+    private static boolean noDialogShowing() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
+    @Test
+    public void whileTheServerIsDownTheHelpScreensDoNotCrash() throws Exception {
+        prefs("en", "u1");
+        ContactUsActivity contact = contactUs("Hello");
+        waitFor(() -> "Message is sent successfully!".equals(popup()));
+        ShadowDialog.getLatestDialog().dismiss();
+        server.down(true);
+        EditText text = contact.findViewById(R.id.cu_message_edtTxt);
+        text.setText("Hello again");
+        ViewGroup form = (ViewGroup) text.getParent();
+        form.getChildAt(form.indexOfChild(text) + 1).performClick();
+        waitFor(() -> contact.getString(R.string.something_wrong_message).equals(popup()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Robolectric.buildActivity(FaqActivity.class).setup();
+        waitFor(() -> "Ooppss.. something went wrong".equals(popup()));
+        ShadowDialog.getLatestDialog().dismiss();
+        for (Class<? extends Activity> screen : TEXT_SCREENS) {
+            Robolectric.buildActivity(screen).setup();
+        }
+        waitFor(InfoTest::noDialogShowing);
+        app().getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit().remove("user_phone").commit();
+        Robolectric.buildActivity(ContactUsActivity.class).setup();
+        waitFor(() -> "Ooppss.. something went wrong, please try again".equals(popup()));
+    }
+
     @Test
     public void faqOpensAndClosesAnswersInHebrew() throws Exception {
         prefs("iw", null);
@@ -169,7 +206,7 @@ public class InfoTest extends ServerTest {
         assertEquals(View.VISIBLE, answer(rv, 0).getVisibility());
     }
 
-    /** Sockets the contact screens opened (the screen never closes its own), closed after each test. */
+    /** Sockets the contact screens opened (a screen closes its own only when destroyed), closed after each test. */
     private static final List<Socket> sockets = new ArrayList<>();
 
     @After
@@ -210,6 +247,16 @@ public class InfoTest extends ServerTest {
         assertEquals("u1|Noa Katz|noa@example.com|0501234567|Please add pears", m.get("user_id").getAsString() + "|" + m.get("name").getAsString()
                 + "|" + m.get("email").getAsString() + "|" + m.get("phone_number").getAsString() + "|" + m.get("message").getAsString());
         waitFor(() -> m.has("socket_event"));
+    }
+
+    @Test
+    public void contactUsClosesItsSocketWhenDestroyed() throws Exception {
+        prefs("en", "u1");
+        ActivityController<ContactUsActivity> contact = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        waitFor(() -> ShopTest.connected(contact.get()));
+
+        contact.pause().stop().destroy();
+        assertFalse(ShopTest.connected(contact.get()));
     }
 
     @Test

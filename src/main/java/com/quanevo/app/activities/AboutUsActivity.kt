@@ -20,6 +20,7 @@ import com.quanevo.app.Utils.CommonMethods
 import com.quanevo.app.api.RetroApiClient
 import com.quanevo.app.api.RetroApiInterface
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -99,6 +100,7 @@ class AboutUsActivity : AppCompatActivity() {
     private fun getAboutUsData() {
 
         pd = CommonMethods.showProgressDialog(this, "Please wait...")
+        val loading = pd // a later load (on resume) replaces pd; each call closes its own dialog
 
         val retroApiInterface =
             RetroApiClient.getClient().create(RetroApiInterface::class.java)
@@ -109,7 +111,7 @@ class AboutUsActivity : AppCompatActivity() {
 
                 // Dismissed before any parsing so the dialog closes on every server reply,
                 // whatever its status.
-                pd!!.dismiss()
+                loading!!.dismiss()
                 val json = response.body()
 
                 // An unauthorized session is reported through the error body's status
@@ -121,7 +123,11 @@ class AboutUsActivity : AppCompatActivity() {
                     val responseBody = errorMessage.string()
 
                     if (responseBody != null) {
-                        errorCode = JSONObject(responseBody).getString("status")
+                        errorCode = try {
+                            JSONObject(responseBody).getString("status")
+                        } catch (e: JSONException) {
+                            null
+                        }
                     }
                 }
                 // Compared as a string because the error body's status is read with getString.
@@ -155,7 +161,7 @@ class AboutUsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                pd!!.dismiss()
+                loading!!.dismiss()
                 t.message?.let { Log.e("UC", it) }
                 CommonMethods.showPopUpWithOk(resources.getString(R.string.something_wrong_message), this@AboutUsActivity)
             }

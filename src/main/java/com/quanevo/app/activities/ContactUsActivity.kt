@@ -157,6 +157,12 @@ class ContactUsActivity : AppCompatActivity() {
         mSocket!!.connect()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mSocket?.off(Socket.EVENT_CONNECT, onConnect)
+        mSocket?.disconnect()
+    }
+
 
     private val onConnect = Emitter.Listener {
         runOnUiThread {
@@ -202,7 +208,8 @@ class ContactUsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<JsonObject?>?, response: Response<JsonObject?>) {
 
                 pd!!.dismiss()
-                val c__ = response.body()!!
+                val c__ = response.body()
+                    ?: return CommonMethods.showPopUpWithOk(resources.getString(R.string.something_wrong_message), this@ContactUsActivity)
 
                 if (c__.get("status").asInt == 200) {
 
@@ -268,7 +275,7 @@ class ContactUsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<Common?>?, response: Response<Common?>) {
 
                 pd!!.dismiss()
-                val c__ = response.body()!!
+                val c__ = response.body() ?: Common()
 
                 if (c__.userDetail != null) {
                     phoneNo=c__.userDetail.phoneNumber

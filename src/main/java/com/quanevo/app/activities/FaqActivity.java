@@ -86,7 +86,7 @@ public class FaqActivity extends AppCompatActivity {
                             ((UCApplication) getApplication()).logout();
                         }
                     } catch (IOException | JSONException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
                 if(response != null && response.body() != null) {

@@ -18,6 +18,7 @@ import com.quanevo.app.Utils.CommonMethods
 import com.quanevo.app.api.RetroApiClient
 import com.quanevo.app.api.RetroApiInterface
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -73,21 +74,24 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun getPrivacyPolicy() {
-        // pd is replaced on each load, and both callbacks dismiss it.
         pd = CommonMethods.showProgressDialog(this, "Please wait...")
+        val loading = pd // a later load (on resume) replaces pd; each call closes its own dialog
         val retroApiInterface = RetroApiClient.getClient().create(
             RetroApiInterface::class.java
         )
         retroApiInterface.appData.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                pd!!.dismiss()
+                loading!!.dismiss()
                 val data = response.body()
                 var statusCode = ""
                 // A non-2xx response has an error body. Its "status" field is read as a string, so
                 // the check below compares against "401".
                 if (response.errorBody() != null) {
-                    statusCode =
+                    statusCode = try {
                         JSONObject(response.errorBody()!!.string()).getString("status")
+                    } catch (e: JSONException) {
+                        ""
+                    }
                 }
                 if (statusCode == "401") {
                     (application as UCApplication).logout()
@@ -118,8 +122,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             // Covers network errors and responses that could not be converted, as opposed to error
             // status codes.
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                pd!!.dismiss()
-                Log.e("UC", t.message!!)
+                loading!!.dismiss()
+                Log.e("UC", t.message.toString())
                 CommonMethods.showPopUpWithOk(
                     resources.getString(R.string.something_wrong_message),
                     this@PrivacyPolicyActivity

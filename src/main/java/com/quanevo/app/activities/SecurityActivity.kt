@@ -79,14 +79,14 @@ class SecurityActivity : AppCompatActivity() {
     }
 
     private fun getSecurityData() {
-        // pd is replaced on each load, and both callbacks dismiss it.
         pd = CommonMethods.showProgressDialog(this, "Please wait...")
+        val loading = pd // a later load (on resume) replaces pd; each call closes its own dialog
         val retroApiInterface = RetroApiClient.getClient().create(
             RetroApiInterface::class.java
         )
         retroApiInterface.appData.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                pd!!.dismiss()
+                loading!!.dismiss()
                 val data = response.body()
                 var statusCode = ""
                 // A non-2xx response has an error body. Its "status" field is read as a string, so
@@ -126,7 +126,7 @@ class SecurityActivity : AppCompatActivity() {
             // Covers network errors and responses that could not be converted, as opposed to error
             // status codes.
             override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                pd!!.dismiss()
+                loading!!.dismiss()
                 Log.e("UC", t.message.toString())
                 CommonMethods.showPopUpWithOk(
                     resources.getString(R.string.something_wrong_message),
