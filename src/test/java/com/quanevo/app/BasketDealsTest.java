@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -101,5 +103,30 @@ public class BasketDealsTest extends BasketBaseTest {
         // another box's deal: the server's refusal, as the user reads it
         row(rv, 4).findViewById(R.id.btn_addToBasket).performClick();
         waitFor(() -> "This coupon is not valid for this box".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void whileTheServerIsDownTheBasketItsRowsAndTheDealsSaySomethingWentWrong() throws Exception {
+        DealsActivity deals = openDeals();
+        BasketActivity basket = openBasket();
+        server.down(true);
+        String wrong = deals.getString(R.string.something_wrong_message);
+        RecyclerView rows = list(basket, R.id.basket_items_rv);
+        for (int button : new int[] {R.id.plus_btn, R.id.minus_btn, R.id.delete_ImgBtn}) { // apples: 2
+            if (button == R.id.delete_ImgBtn) {
+                row(rows, 0).findViewById(button).performClick();
+                waitFor(() -> (boolean) field(rows.findViewHolderForAdapterPosition(0), "isDeleteTimerRunning"));
+            }
+            row(rows, 0).findViewById(button).performClick();
+            waitFor(() -> wrong.equals(ShopTest.popup()));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        basket.callGetCartApi();
+        waitFor(() -> !((Dialog) field(basket, "pd")).isShowing());
+
+        row(list(deals, R.id.deals_list_rv), 0).findViewById(R.id.btn_addToBasket).performClick();
+        waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+        deals.callGetMyDealsApi();
+        waitFor(() -> !((Dialog) field(deals, "pd")).isShowing());
     }
 }

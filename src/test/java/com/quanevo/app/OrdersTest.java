@@ -123,6 +123,14 @@ public class OrdersTest extends BasketBaseTest {
     }
 
     @Test
+    public void whileTheServerIsDownMyOrdersSaysSomethingWentWrong() {
+        signIn();
+        server.down(true);
+        start(MyOrdersActivity.class, null);
+        waitFor(() -> "Ooppss.. something went wrong".equals(ShopTest.popup()));
+    }
+
+    @Test
     public void pickupTimesReadOnTheTwentyFourHourClockAndRangesRunFromStartToEnd() {
         assertEquals("Monday, 05 Jan 2026 10:00 - 10:30",
                 CommonMethods.prepareTimeRange("Monday, 05 Jan 2026 10:00", "Monday, 05 Jan 2026 10:30", false));
