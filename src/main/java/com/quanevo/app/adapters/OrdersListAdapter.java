@@ -311,23 +311,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
                     }
                 }
-                if (myOrder.getProducts() != null && myOrder.getProducts().size() > 0) {
-                    for (int index = 0; index < myOrder.getProducts().size(); index++) {
-                        ProductInOrderExpansion orderExp = myOrder.getProducts().get(index);
-                        // A product discount is the product's percentage of its price times its
-                        // quantity. A price of 30 at "20" percent with quantity 2 gives 30 × 0.20
-                        // × 2 = 12.
-                        if ("specificproductpercentage".equalsIgnoreCase(orderExp.getCouponType())) {
-                            if (discountList == null)
-                                discountList = new ArrayList<DiscountModel>();
-                            float discPrices = (float) (orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100)) * orderExp.getQuantity();
-                            Log.e("UC", "Discount Price : " + discPrices);
-                            discountList.add(new DiscountModel(orderExp.getSpecialPrice() + "% OFF",
-                                    orderExp.getProductNameH() + "% OFF", discPrices,
-                                    orderExp.getCouponType(), "", 0f, myOrder.getDriverId(), discPrices));
-                        }
-                    }
-                }
+                discountList = withProductDiscounts(myOrder, discountList);
 
                 if(myOrder.getTip() != null) {
                     tipLayout.setVisibility(View.VISIBLE);
@@ -479,6 +463,28 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         }
 
 
+        /** discountList (made if null) with the order's products' own percentage discounts added after it. */
+        ArrayList<DiscountModel> withProductDiscounts(OrderDatum myOrder, ArrayList<DiscountModel> discountList) {
+            if (myOrder.getProducts() != null && myOrder.getProducts().size() > 0) {
+                for (int index = 0; index < myOrder.getProducts().size(); index++) {
+                    ProductInOrderExpansion orderExp = myOrder.getProducts().get(index);
+                    // A product discount is the product's percentage of its price times its
+                    // quantity. A price of 30 at "20" percent with quantity 2 gives 30 × 0.20
+                    // × 2 = 12.
+                    if ("specificproductpercentage".equalsIgnoreCase(orderExp.getCouponType())) {
+                        if (discountList == null)
+                            discountList = new ArrayList<DiscountModel>();
+                        float discPrices = (float) (orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100)) * orderExp.getQuantity();
+                        Log.e("UC", "Discount Price : " + discPrices);
+                        discountList.add(new DiscountModel(orderExp.getSpecialPrice() + "% OFF",
+                                orderExp.getProductNameH() + "% OFF", discPrices,
+                                orderExp.getCouponType(), "", 0f, myOrder.getDriverId(), discPrices));
+                    }
+                }
+            }
+            return discountList;
+        }
+
         @Override
         public void onClick(View view){
             // A row being laid out again (the list just refreshed) has no position yet
@@ -547,19 +553,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                         }
                     }
                     // The products' own percentage discounts follow the coupons, as bind lists them
-                    if (myOrder.getProducts() != null && myOrder.getProducts().size() > 0) {
-                        for (int index = 0; index < myOrder.getProducts().size(); index++) {
-                            ProductInOrderExpansion orderExp = myOrder.getProducts().get(index);
-                            if ("specificproductpercentage".equalsIgnoreCase(orderExp.getCouponType())) {
-                                if (discountList == null)
-                                    discountList = new ArrayList<DiscountModel>();
-                                float discPrices = (float) (orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100)) * orderExp.getQuantity();
-                                discountList.add(new DiscountModel(orderExp.getSpecialPrice() + "% OFF",
-                                        orderExp.getProductNameH() + "% OFF", discPrices,
-                                        orderExp.getCouponType(), "", 0f, myOrder.getDriverId(), discPrices));
-                            }
-                        }
-                    }
+                    discountList = withProductDiscounts(myOrder, discountList);
 
                     if (myOrder.getTip() != null) {
                         tipLayout.setVisibility(View.VISIBLE);
