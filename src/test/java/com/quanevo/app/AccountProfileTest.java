@@ -168,8 +168,7 @@ public class AccountProfileTest extends AccountTest {
         activity.onClearHistory(null);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(wrong, ShadowToast.getTextOfLatestToast());
-        long settled = System.currentTimeMillis() + 500; // the switch's answer handled too
-        waitFor(() -> System.currentTimeMillis() > settled);
+        settle(); // the switch's answer handled too
 
         Robolectric.buildActivity(EditProfileActivity.class).setup();
         assertEquals(wrong, popup());

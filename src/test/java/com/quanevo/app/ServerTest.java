@@ -57,6 +57,12 @@ public abstract class ServerTest {
         }
     }
 
+    /** Lets the app's main thread run for half a second of real time, so that replies in flight are handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     private static boolean holds(BooleanSupplier condition) {
         try {
             return condition.getAsBoolean();

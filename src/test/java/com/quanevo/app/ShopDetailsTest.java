@@ -56,14 +56,20 @@ public class ShopDetailsTest extends ShopTest {
         assertTrue(server.store.favourites("u1").contains("p1"));
     }
 
-    @Test
-    public void piecesLeftFollowTheServerAndItsRefusalIsShown() {
+    /** The signed-in user's details of the product in that list row, with two of it in the cart. */
+    private static ProductDetailsActivity detailsWithTwoInTheCart(String productId, int row) {
         signIn();
-        takenElsewhere("u1", "p2", 2);
+        takenElsewhere("u1", productId, 2);
         ProductListActivity list = openList();
-        click(row(list, 1), R.id.product_ImgVw);
+        click(row(list, row), R.id.product_ImgVw);
         ProductDetailsActivity screen = open(ProductDetailsActivity.class, shadowOf(list).getNextStartedActivity()).get();
         waitFor(() -> text(screen, R.id.amount_tv).equals("2") && connected(screen));
+        return screen;
+    }
+
+    @Test
+    public void piecesLeftFollowTheServerAndItsRefusalIsShown() {
+        ProductDetailsActivity screen = detailsWithTwoInTheCart("p2", 1);
         assertEquals("0 pieces left", text(screen, R.id.tv_items_left));
 
         click(screen, R.id.minus_btn);
@@ -82,12 +88,7 @@ public class ShopDetailsTest extends ShopTest {
 
     @Test
     public void aLineGoneFromTheCartAndAFailedHeartAreShownAsTheyAre() {
-        signIn();
-        takenElsewhere("u1", "p1", 2);
-        ProductListActivity list = openList();
-        click(row(list, 0), R.id.product_ImgVw);
-        ProductDetailsActivity screen = open(ProductDetailsActivity.class, shadowOf(list).getNextStartedActivity()).get();
-        waitFor(() -> text(screen, R.id.amount_tv).equals("2") && connected(screen));
+        ProductDetailsActivity screen = detailsWithTwoInTheCart("p1", 0);
 
         cart("u1").remove("p1"); // the basket's line ended on the server meanwhile
         click(screen, R.id.minus_btn);
@@ -96,8 +97,7 @@ public class ShopDetailsTest extends ShopTest {
 
         server.down(true);
         click(screen, R.id.btn_Favorite);
-        long answered = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        settle();
         assertFalse(screen.findViewById(R.id.btn_Favorite).isSelected());
     }
 }

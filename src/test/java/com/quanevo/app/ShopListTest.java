@@ -173,8 +173,7 @@ public class ShopListTest extends ShopTest {
         list.callGetBasketCountApi();
         open(FavoritesActivity.class, new Intent());
         open(DriversListActivity.class, new Intent());
-        long answered = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        settle();
         assertTrue(prefs().getBoolean("isUserSignedIn", false));
     }
 
