@@ -665,8 +665,8 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = Base64.encodeToString(md.digest(), 0);
-                Log.e("KeyHash:", something);
+                String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Log.e("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NoSuchAlgorithmException e) {
