@@ -887,8 +887,8 @@ public class SignInActivity extends AppCompatActivity implements InstaAuthListen
                 otpDialog.dismiss();
             }
         });
-        Button resendTextView = otpDialog.findViewById(R.id.btn_resend);
-        resendTextView.setOnClickListener(new View.OnClickListener() {
+        Button resendButton = otpDialog.findViewById(R.id.btn_resend);
+        resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendOTPToMobile(true);
