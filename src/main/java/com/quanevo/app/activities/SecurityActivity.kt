@@ -106,8 +106,8 @@ class SecurityActivity : AppCompatActivity() {
                 if (data != null && data.has("status")) {
                     // Status 200 means data.security holds the text for tv_security_data.
                     if (data.get("status").asInt == 200) {
-                        val tvPrivacyData = findViewById<TextView>(R.id.tv_security_data)
-                        tvPrivacyData.text =
+                        val tvSecurityData = findViewById<TextView>(R.id.tv_security_data)
+                        tvSecurityData.text =
                             data.getAsJsonObject("data").get("security").asString
                     } else if (data.has("status") && data.get("status").asInt == 401){
                         (application as UCApplication).logout()
