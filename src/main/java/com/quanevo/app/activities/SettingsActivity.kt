@@ -115,7 +115,7 @@ class SettingsActivity : AppCompatActivity() {
             dialog?.dismiss()
         }
         deleteAccount?.setOnClickListener {
-            callLogoutApi()
+            callDeleteAccountApi()
         }
         dialog?.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -127,7 +127,7 @@ class SettingsActivity : AppCompatActivity() {
 
     }
 
-    private fun callLogoutApi() {
+    private fun callDeleteAccountApi() {
 
         // The user id goes directly into the path. If it is null, the path contains the text
         // "null".
