@@ -132,8 +132,7 @@ class EditProfileActivity : AppCompatActivity() {
                 if (common != null && common.status != null && common.status.equals(200)) {
                     showProfileData(common.userDetail)
                 } else if (common != null && common.status != null && common.status.equals(401)) {
-                    val application = application as UCApplication
-                    application.logout()
+                    (application as UCApplication).logout()
                 } else {
                     CommonMethods.showPopUpWithOk(common?.message ?: resources.getString(R.string.something_wrong_message), this@EditProfileActivity)
                 }
@@ -253,8 +252,7 @@ class EditProfileActivity : AppCompatActivity() {
                     // leaves the cached name unchanged.
                     editor.putString("user_name", mNameET.text.toString()).apply() // store the updated name in preferences
                 } else if (common != null && common.status != null && common.status.equals(401)) {
-                    val application = application as UCApplication
-                    application.logout()
+                    (application as UCApplication).logout()
                 } else {
                     CommonMethods.showPopUpWithOk(common?.message ?: resources.getString(R.string.something_wrong_message), this@EditProfileActivity)
                 }
@@ -295,8 +293,7 @@ class EditProfileActivity : AppCompatActivity() {
                     // Same as the multipart path: the cached name changes only on a 200 reply.
                     editor.putString("user_name", mNameET.text.toString()).apply() // store the updated name in preferences
                 } else if (common != null && common.status != null && common.status.equals(401)) {
-                    val application = application as UCApplication
-                    application.logout()
+                    (application as UCApplication).logout()
                 } else {
                     CommonMethods.showPopUpWithOk(common?.message ?: resources.getString(R.string.something_wrong_message), this@EditProfileActivity)
                 }
