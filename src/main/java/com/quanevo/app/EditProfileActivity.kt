@@ -54,7 +54,7 @@ class EditProfileActivity : AppCompatActivity() {
     lateinit var mPostCodeET: EditText
     lateinit var mBankInfoET: EditText
     lateinit var mDescriptionET: EditText
-    var compressedProfilePicFile: File? = null
+    var profilePicFile: File? = null
     var deviceTokenFromFCM: String? = null
     lateinit var userID: String
     lateinit var prefs: SharedPreferences
@@ -191,7 +191,7 @@ class EditProfileActivity : AppCompatActivity() {
                             ".png"
                         )
                     ) {
-                        compressedProfilePicFile = file
+                        profilePicFile = file
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -208,11 +208,11 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     /**
-     * Picks the endpoint by whether compressedProfilePicFile is set; only the multipart call sends
+     * Picks the endpoint by whether profilePicFile is set; only the multipart call sends
      * a picture, and both send the same text fields.
      */
     fun onUpdateProfile(view: View?) {
-        if (compressedProfilePicFile == null)
+        if (profilePicFile == null)
             callUpdateProfileWithoutPicApi()
         else
             callUpdateProfileApi()
@@ -225,9 +225,9 @@ class EditProfileActivity : AppCompatActivity() {
         val retroApiInterface: RetroApiInterface =
             RetroApiClient.getClient().create(RetroApiInterface::class.java)
 
-        // Only reached from onUpdateProfile when compressedProfilePicFile is non-null, which the
+        // Only reached from onUpdateProfile when profilePicFile is non-null, which the
         // !! in prepareFilePart relies on.
-        val imgPart = prepareFilePart(" ", compressedProfilePicFile)
+        val imgPart = prepareFilePart(" ", profilePicFile)
         // Email and bank info are not sent; those fields are read-only on this screen.
         val call: Call<Common?>? = retroApiInterface.updateProfile(
             userID!!,
