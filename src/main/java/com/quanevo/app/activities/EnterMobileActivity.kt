@@ -55,7 +55,7 @@ class EnterMobileActivity : AppCompatActivity() {
             userID = "4"
         }
 
-        val pref = getSharedPreferences("my_prefs", 0)
+        val pref = getSharedPreferences("my_prefs", MODE_PRIVATE)
         editor = pref.edit()
 
         next_btn.setOnClickListener {
