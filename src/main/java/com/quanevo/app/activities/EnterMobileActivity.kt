@@ -94,9 +94,9 @@ class EnterMobileActivity : AppCompatActivity() {
 
         pd = CommonMethods.showProgressDialog(this@EnterMobileActivity,"Sending OTP...")
 
-       val cusMobile = cc_country_code.getSelectedCountryCodeWithPlus()
+       val phoneCode = cc_country_code.getSelectedCountryCodeWithPlus()
 
-        rai.sendOTP(SendOTPParam(cusMobile,mNum,userID,forceOTP)).enqueue(object : Callback<JsonObject> {
+        rai.sendOTP(SendOTPParam(phoneCode,mNum,userID,forceOTP)).enqueue(object : Callback<JsonObject> {
             override fun onResponse(
                 call: Call<JsonObject>,
                 response: Response<JsonObject>
