@@ -115,7 +115,7 @@ class EnterMobileActivity : AppCompatActivity() {
 
                     if (forceOTP){
                         userID = jo.get("new_user_id").asString
-                        deleteNewAccount(true,jo.get("user_id").asString)
+                        deleteAccount(true,jo.get("user_id").asString)
                     }
 
                 } else if (jo.has("status")&&jo.get("status").asInt == 401){
@@ -218,7 +218,7 @@ class EnterMobileActivity : AppCompatActivity() {
             }
 
             editor!!.putBoolean("isUserSignedIn", true).apply()
-            deleteNewAccount(false,userID)
+            deleteAccount(false,userID)
         }
 
         dialog.findViewById<AppCompatButton>(R.id.btn_yes).setOnClickListener {
@@ -227,11 +227,11 @@ class EnterMobileActivity : AppCompatActivity() {
         }
     }
 
-    private fun deleteNewAccount(check: Boolean, user_id :String) {
+    private fun deleteAccount(inBackground: Boolean, user_id :String) {
 
         val rai = RetroApiClient.getClient().create(RetroApiInterface::class.java)
 
-        if (!check){
+        if (!inBackground){
             pd = CommonMethods.showProgressDialog(this@EnterMobileActivity, "Getting Details...")
         }
 
@@ -243,7 +243,7 @@ class EnterMobileActivity : AppCompatActivity() {
                 pd.dismiss()
                 val jo = response.body() ?: JsonObject()
                 if (jo.has("status") && jo.get("status").asInt == 200) {
-                   if (!check){
+                   if (!inBackground){
                        val i = Intent(this@EnterMobileActivity, ProductListActivity::class.java)
                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                        startActivity(i)
