@@ -1,6 +1,6 @@
 /*
- * The backend stand-in's endpoints for products, cart changes from the list, favourites and drivers
- * (JOBS.md 4 to 14). A cart belongs to Store.owner(request); its quantities move the box's stock.
+ * The backend stand-in's endpoints for products, cart changes from the list, favourites and drivers.
+ * A cart belongs to Store.owner(request); its quantities move the box's stock.
  */
 package stubserver;
 
