@@ -467,11 +467,11 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
     private void showDropDown(View v) {
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.PopupMenu);
         PopupMenu popupMenu = new PopupMenu(ctw, v);
-        for (DriverBoxesData drivers : boxesList) {
+        for (DriverBoxesData box : boxesList) {
             if (languageToLoad.equalsIgnoreCase("en")){
-                popupMenu.getMenu().add(drivers.productType);
+                popupMenu.getMenu().add(box.productType);
             } else {
-                popupMenu.getMenu().add(drivers.productTypeH);
+                popupMenu.getMenu().add(box.productTypeH);
             }
 
         }
@@ -480,19 +480,19 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
             if (!mDrvrPrdctTypeTV.getText().toString().equalsIgnoreCase(item.getTitle().toString())){
                 mDrvrPrdctTypeTV.setText(item.getTitle());
 
-                for (DriverBoxesData drivers : boxesList) {
+                for (DriverBoxesData box : boxesList) {
                     if (languageToLoad.equalsIgnoreCase("en")){
-                        if (drivers.productType.equalsIgnoreCase(item.getTitle().toString())){
-                            CommonMethods.currentDriverBoxId = drivers.boxId;
-                            CommonMethods.currentDriverProductType = drivers.productType;
-                            fetchProducts(currentDriverID, drivers.boxId);
+                        if (box.productType.equalsIgnoreCase(item.getTitle().toString())){
+                            CommonMethods.currentDriverBoxId = box.boxId;
+                            CommonMethods.currentDriverProductType = box.productType;
+                            fetchProducts(currentDriverID, box.boxId);
                             break;
                         }
                     } else {
-                        if (drivers.productTypeH.equalsIgnoreCase(item.getTitle().toString())){
-                            CommonMethods.currentDriverBoxId = drivers.boxId;
-                            CommonMethods.currentDriverProductType = drivers.productTypeH;
-                            fetchProducts(currentDriverID, drivers.boxId);
+                        if (box.productTypeH.equalsIgnoreCase(item.getTitle().toString())){
+                            CommonMethods.currentDriverBoxId = box.boxId;
+                            CommonMethods.currentDriverProductType = box.productTypeH;
+                            fetchProducts(currentDriverID, box.boxId);
                             break;
                         }
                     }
@@ -663,9 +663,9 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
 
         Log.e("UC", "Current Lat : " + CommonMethods.currentLat + " Current Lon : " + CommonMethods.currentLon);
 
-        Call<Common> gatNearestDriver = retroApiClient.getNearestDriver(CommonMethods.currentLat, CommonMethods.currentLon, deviceID, 1);
+        Call<Common> nearestDriverCall = retroApiClient.getNearestDriver(CommonMethods.currentLat, CommonMethods.currentLon, deviceID, 1);
 
-        gatNearestDriver.enqueue(new Callback<Common>() {
+        nearestDriverCall.enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
 
@@ -1049,8 +1049,8 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
     private void fetchBoxList(String driverID) {
 
         RetroApiInterface retroApiClient = RetroApiClient.getClient().create(RetroApiInterface.class);
-        Call<DriverBoxResponse> getProducts = retroApiClient.getDriverBoxes(driverID);
-        getProducts.enqueue(new Callback<DriverBoxResponse>() {
+        Call<DriverBoxResponse> getBoxes = retroApiClient.getDriverBoxes(driverID);
+        getBoxes.enqueue(new Callback<DriverBoxResponse>() {
             @Override
             public void onResponse(Call<DriverBoxResponse> call, Response<DriverBoxResponse> response) {
                 pd.dismiss();
@@ -1124,10 +1124,10 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
 
         productsList = new ArrayList<>();
         productsList.addAll(products);
-        int numnerOfItems = productsList.size();
+        int numberOfItems = productsList.size();
 
         mProductListRV.setLayoutManager(new LinearLayoutManager(this));
-        mProductListAdapter = new ProductListAdapter(this, ProductListActivity.this, numnerOfItems, productsList, this, ProductListActivity.this, this);
+        mProductListAdapter = new ProductListAdapter(this, ProductListActivity.this, numberOfItems, productsList, this, ProductListActivity.this, this);
         mProductListRV.setAdapter(mProductListAdapter);
         // With no item animator, the per-row updates from socket events redraw without an
         // animation.
@@ -1769,10 +1769,10 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
         }
     }
 
-    private void startFlyAnimation(View View) {
+    private void startFlyAnimation(View view) {
 
         // Animates a copy of the tapped view onto the cart view (flCart) over 300 ms.
-        new CircleAnimationUtil().attachActivity(this).setTargetView(View).setMoveDuration(300).setDestView(flCart).setAnimationListener(new Animator.AnimatorListener() {
+        new CircleAnimationUtil().attachActivity(this).setTargetView(view).setMoveDuration(300).setDestView(flCart).setAnimationListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
