@@ -71,8 +71,8 @@ public class DriversListActivity extends AppCompatActivity implements DriversLis
             deviceID = prefs.getString("deviceID", "");
         }
 
-        shimmerCheckout = (ShimmerFrameLayout) findViewById(R.id.shimmer_checkout);
-        mNoOnBasketTV = (TextView) findViewById(R.id.number_on_basket_tv);
+        shimmerCheckout = findViewById(R.id.shimmer_checkout);
+        mNoOnBasketTV = findViewById(R.id.number_on_basket_tv);
         mDriversListRV = findViewById(R.id.drivers_list_rv);
 
         LinearLayoutManager mDriversListLayoutManager = new LinearLayoutManager(DriversListActivity.this);
@@ -87,8 +87,8 @@ public class DriversListActivity extends AppCompatActivity implements DriversLis
     }
 
     public void fetchData() {
-        RetroApiInterface allRestaurantsApiService = RetroApiClient.getClient().create(RetroApiInterface.class);
-        Call<CommonTemp> call = allRestaurantsApiService.getNearestDriverMultiple(CommonMethods.currentLat, CommonMethods.currentLon, 1, deviceID);
+        RetroApiInterface apiService = RetroApiClient.getClient().create(RetroApiInterface.class);
+        Call<CommonTemp> call = apiService.getNearestDriverMultiple(CommonMethods.currentLat, CommonMethods.currentLon, 1, deviceID);
         call.enqueue(new Callback<CommonTemp>() {
             @Override
             public void onResponse(Call<CommonTemp> call, Response<CommonTemp> response) {
