@@ -71,9 +71,9 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
     String languageToLoad;
     Dialog mDialog;
 
-    public FavListAdapter(Context context, List<FavouriteProductItem> categories, FavListInterface listener) {
+    public FavListAdapter(Context context, List<FavouriteProductItem> favProducts, FavListInterface listener) {
         this.mInflater = LayoutInflater.from(context);
-        this.favProducts = categories;
+        this.favProducts = favProducts;
         this.context = context;
         this.listener = listener;
         // Language, device and user ids are read once here, so later changes to these prefs take
@@ -362,9 +362,9 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
      * amount is not sent. The productIndex given must still point at the same row when the reply
      * arrives, because the reply is written back by index.
      */
-    public void callAdd2BasketApi(String identifier, int amount, String productID, String boxID, int productIndex) {
+    public void callAdd2BasketApi(String productID, int amount, String driverID, String boxID, int productIndex) {
         // The server is always asked to add a single piece
-        RetroApiClient.getClient().create(RetroApiInterface.class).addToBasketNew("coupon_status", userID, deviceID, identifier, 1, productID, boxID).enqueue(new Callback<JsonObject>() {
+        RetroApiClient.getClient().create(RetroApiInterface.class).addToBasketNew("coupon_status", userID, deviceID, productID, 1, driverID, boxID).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -421,8 +421,8 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
      * Works like callAdd2BasketApi but lowers the product's quantity. The type parameter is not
      * sent to the server.
      */
-    public void callRemoveQuantityOfProductApi(String identifier, int type, String productID, String boxID, int productIndex) {
-        RetroApiClient.getClient().create(RetroApiInterface.class).deleteQuantityOfProduct(userID, deviceID, identifier, productID, boxID).enqueue(new Callback<JsonObject>() {
+    public void callRemoveQuantityOfProductApi(String productID, int type, String driverID, String boxID, int productIndex) {
+        RetroApiClient.getClient().create(RetroApiInterface.class).deleteQuantityOfProduct(userID, deviceID, productID, driverID, boxID).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null && response.body() != null) {
@@ -473,8 +473,8 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
      * Clears the whole product from the basket and resets that row's cart quantity to 0 on
      * success.
      */
-    public void callRemoveItemApi(String identifier, int adapterPosition, String driverId, String boxId) {
-        RetroApiClient.getClient().create(RetroApiInterface.class).removeProduct(userID, deviceID, identifier, driverId, boxId).enqueue(new Callback<Common>() {
+    public void callRemoveItemApi(String productID, int adapterPosition, String driverId, String boxId) {
+        RetroApiClient.getClient().create(RetroApiInterface.class).removeProduct(userID, deviceID, productID, driverId, boxId).enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
                 Common common = response.body();
