@@ -176,7 +176,6 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             // The index comes from the tag set in bind(), so it always points at the row's current
             // item even after recycling.
             add2BasketBtn.setOnClickListener(view -> {
-                ImageView buttonCopy = productIV;
                 clickedProductIndex = (int) view.getTag();
 
                 ProductItem currentSelectedProduct = productsList.get(clickedProductIndex);
@@ -196,7 +195,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
                 // Passing the image view makes a successful add run the fly animation. The plus
                 // button passes null and gets none.
-                callAdd2BasketApi(add2BasketBtn, clickedProductID, clickedProduct_driverID, clickedProduct_boxID, getPosition(), buttonCopy);
+                callAdd2BasketApi(add2BasketBtn, clickedProductID, clickedProduct_driverID, clickedProduct_boxID, getPosition(), productIV);
 
 
                 // Cleared until the response rebinds the row through notifyItemChanged with the
@@ -420,7 +419,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Cancelling or dismissing changes nothing.
      */
     public void openConfirmUnfavPopUp(int favStatusToChangePosition) {
-        final android.app.Dialog dialog = new android.app.Dialog(context);
+        final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.pop_up_confirm_unfav);
         dialog.setCancelable(true);
