@@ -151,9 +151,7 @@ public class DriversListAdapter extends RecyclerView.Adapter<DriversListAdapter.
                 }
             }
             themeTV.setText(productType.toUpperCase());
-            String mDriverInfo = "";
-            mDriverInfo = driver.getBoxUniqueId();
-            driverInfoTV.setText(mDriverInfo);
+            driverInfoTV.setText(driver.getBoxUniqueId());
             String location = "";
             // realLocation must be non-null. "1" (ignoring case) selects the real address;
             // anything else selects the box address.
