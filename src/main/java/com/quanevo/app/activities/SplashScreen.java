@@ -101,7 +101,7 @@ public class SplashScreen extends Activity {
         }, SPLASH_DISPLAY_LENGTH);
     }
 
-    public void slideUp(View view, final View llDomestic){
+    public void slideUp(View view, final View logoBack){
         // A negative translationY moves the view upward.
         ObjectAnimator animation = ObjectAnimator.ofFloat(view, "translationY", -FINAL_POSITION);
         animation.setDuration(1000);
@@ -115,7 +115,7 @@ public class SplashScreen extends Activity {
             public void onAnimationEnd(Animator animator) {
                 // The fade uses the default duration. Navigation follows 200 ms later, so the two
                 // overlap.
-                llDomestic.animate().alpha(0f);
+                logoBack.animate().alpha(0f);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
