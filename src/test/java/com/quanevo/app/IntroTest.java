@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: choosing the language, then the intro finds the nearest driver (also after the location prompt) and opens its products. */
+/** Choosing the language, then the intro finds the nearest driver (also after the location prompt) and opens its products. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest extends ServerTest {
 

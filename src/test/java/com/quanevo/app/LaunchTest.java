@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the manifest's launcher activity, after its animation, opens the language chooser or the intro. */
+/** The manifest's launcher activity, after its animation, opens the language chooser or the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

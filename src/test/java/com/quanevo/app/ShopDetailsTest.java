@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a product's details, opened from its image on the list, with the same basket and heart actions and the server's stock. */
+/** A product's details, opened from its image on the list, with the same basket and heart actions and the server's stock. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailsTest extends ShopTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12 to 14 from the list's drawer: language, sign-out (two taps), and WhatsApp. */
+/** From the list's drawer: language, sign-out (two taps), and WhatsApp. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDrawerTest extends ShopTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Shop;
 
-/** Job 8 (the drivers list from the drawer) and job 10's inactive driver. */
+/** The drivers list from the drawer, and an inactive driver. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDriversTest extends ShopTest {
 

@@ -23,7 +23,7 @@ import java.util.Set;
 
 import stubserver.Shop;
 
-/** Job 9: favourites from the drawer, un-favouriting, a refetch with none left, and opening a favourite's driver. */
+/** Favourites from the drawer, un-favouriting, a refetch with none left, and opening a favourite's driver. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopFavouritesTest extends ShopTest {
 

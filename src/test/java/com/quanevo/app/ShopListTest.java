@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4 to 6: the current box's products, changing the basket and favourites from the list. */
+/** The current box's products, changing the basket and favourites from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopListTest extends ShopTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Set;
 
-/** Job 10 (another client's stock change, live) and job 11 (refetch on the "Cart refreshed" push). */
+/** Another client's stock change, live, and the refetch on the "Cart refreshed" push. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopLiveTest extends ShopTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shared steps of the shopping tests (jobs 4 to 14): a device at a stand-in position in Tel Aviv
+ * Shared steps of the shopping tests: a device at a stand-in position in Tel Aviv
  * whose intro found the nearest driver (d1, Fruit box b1), the product list the intro opens, and
  * reading the screens and the stand-in's state.
  */
