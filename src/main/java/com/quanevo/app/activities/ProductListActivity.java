@@ -367,8 +367,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                     // applies the new locale.
                     drawer.closeDrawer(Gravity.START, false);
                     finish();
-                    Intent _intent = getIntent();
-                    startActivity(_intent);
+                    startActivity(getIntent());
                 }
 
             }
@@ -659,11 +658,11 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
      * response is taken as the one to show.
      */
     private void getNearestDriver() {
-        RetroApiInterface retroApiClient = RetroApiClient.getClient().create(RetroApiInterface.class);
+        RetroApiInterface retroApiInterface = RetroApiClient.getClient().create(RetroApiInterface.class);
 
         Log.e("UC", "Current Lat : " + CommonMethods.currentLat + " Current Lon : " + CommonMethods.currentLon);
 
-        Call<Common> nearestDriverCall = retroApiClient.getNearestDriver(CommonMethods.currentLat, CommonMethods.currentLon, deviceID, 1);
+        Call<Common> nearestDriverCall = retroApiInterface.getNearestDriver(CommonMethods.currentLat, CommonMethods.currentLon, deviceID, 1);
 
         nearestDriverCall.enqueue(new Callback<Common>() {
             @Override
@@ -1001,11 +1000,11 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
     public void fetchProducts(String driverID, String boxID) {
         fetchBoxList(driverID);
         if (driverID != null && !driverID.trim().equalsIgnoreCase("")) {
-            RetroApiInterface retroApiClient = RetroApiClient.getClient().create(RetroApiInterface.class);
+            RetroApiInterface retroApiInterface = RetroApiClient.getClient().create(RetroApiInterface.class);
 
             Log.e("UC", "Driver ID : " + driverID + " User ID : " + userID + " Session ID : " + deviceID + " Box ID : " + boxID);
 
-            Call<Common> getProducts = retroApiClient.getProductsOfDriver(driverID, this.userID, deviceID, boxID);
+            Call<Common> getProducts = retroApiInterface.getProductsOfDriver(driverID, this.userID, deviceID, boxID);
 
             getProducts.enqueue(new Callback<Common>() {
                 @Override
@@ -1048,8 +1047,8 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
      */
     private void fetchBoxList(String driverID) {
 
-        RetroApiInterface retroApiClient = RetroApiClient.getClient().create(RetroApiInterface.class);
-        Call<DriverBoxResponse> getBoxes = retroApiClient.getDriverBoxes(driverID);
+        RetroApiInterface retroApiInterface = RetroApiClient.getClient().create(RetroApiInterface.class);
+        Call<DriverBoxResponse> getBoxes = retroApiInterface.getDriverBoxes(driverID);
         getBoxes.enqueue(new Callback<DriverBoxResponse>() {
             @Override
             public void onResponse(Call<DriverBoxResponse> call, Response<DriverBoxResponse> response) {
