@@ -178,14 +178,14 @@ class MyOrdersActivity : AppCompatActivity() {
                     if(commonData.status == 200) {
                         if(commonData.orderData!=null) {
                             val orders = commonData.orderData;
-                            val fitleredList = ArrayList<OrderDatum>();
-                            for(i in orders){
-                                if(i.total > 10.0){
-                                    fitleredList.add(i)
+                            val filteredList = ArrayList<OrderDatum>();
+                            for(order in orders){
+                                if(order.total > 10.0){
+                                    filteredList.add(order)
                                 }
                             }
 
-                            System.out.print("Filtered Orders List " + fitleredList)
+                            System.out.print("Filtered Orders List " + filteredList)
 
 
                             mOrdersListAdapter = OrdersListAdapter(this@MyOrdersActivity, commonData.orderData)
