@@ -93,7 +93,7 @@ class DiscountListAdapter(
                     // The figure shown comes from price (order view, when present) or
                     // discountPrice, not from total. For a price of 120.75 it shows the currency
                     // symbol, then "-120".
-                    val totalDouble: Double = if (fromOrders) {
+                    val discountAmount: Double = if (fromOrders) {
                         if (discount.price != null) {
                             discount.price!!.toDouble()
                         } else {
@@ -103,11 +103,10 @@ class DiscountListAdapter(
                         Log.e("UC_USER", "TOTAL :: $total")
                         discount.discountPrice
                     }
-                    val discountPercentage = discount.discountPrice
                     // floor then toInt drops the fraction: 49.99 becomes 49.
                     tvCouponDiscount!!.text =
                         mContext.resources.getString(R.string.currency_symbol) + "-" + floor(
-                            totalDouble
+                            discountAmount
                         ).toInt()
 
                 }
