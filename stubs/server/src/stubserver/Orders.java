@@ -1,5 +1,5 @@
 /*
- * The backend stand-in's endpoints for orders, timers, notifications and push tokens (JOBS.md 29 to 32, 37).
+ * The backend stand-in's endpoints for orders and timers; the notifications and push token are Info's.
  * Orders are the ones checkout made (Store.orders()); changeStatus is the back office's part.
  */
 package stubserver;
