@@ -307,7 +307,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                         discountList.add(new DiscountModel(myOrder.getCoupons().get(index).getCoupon_name(),
                                 myOrder.getCoupons().get(index).getCoupon_name_h(), couponDisc,
                                 myOrder.getCoupons().get(index).getCoupon_type(),
-                                "", discPrice, myOrder.getCoupons().get(index).getDriver_id(), Float.valueOf(myOrder.getCoupons().get(index).getPrice())));
+                                "", discPrice, myOrder.getCoupons().get(index).getDriver_id(), myOrder.getCoupons().get(index).getPrice()));
 
                     }
                 }
@@ -394,7 +394,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                             hours = seconds / 3600;
                             seconds = seconds - (hours * 60 * 60);
                             minutes = seconds / 60;
-                            seconds = (int) (seconds - minutes * 60);
+                            seconds = seconds - minutes * 60;
 
                             if (hours > 0)
                                 tvTimeLeft.setText(String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds));
@@ -474,7 +474,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                     if ("specificproductpercentage".equalsIgnoreCase(orderExp.getCouponType())) {
                         if (discountList == null)
                             discountList = new ArrayList<DiscountModel>();
-                        float discPrices = (float) (orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100)) * orderExp.getQuantity();
+                        float discPrices = orderExp.getPrice() * (Float.parseFloat(orderExp.getSpecialPrice()) / 100) * orderExp.getQuantity();
                         Log.e("UC", "Discount Price : " + discPrices);
                         discountList.add(new DiscountModel(orderExp.getSpecialPrice() + "% OFF",
                                 orderExp.getProductNameH() + "% OFF", discPrices,
@@ -549,7 +549,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                             Log.e("UC_USER", "Total discount " + couponDisc);
                             discountList.add(new DiscountModel(myOrder.getCoupons().get(index).getCoupon_name(),
                                     couponName, couponDisc, myOrder.getCoupons().get(index).getCoupon_type(),
-                                    "", discPrice, myOrder.getCoupons().get(index).getDriver_id(), Float.valueOf(myOrder.getCoupons().get(index).getPrice())));
+                                    "", discPrice, myOrder.getCoupons().get(index).getDriver_id(), myOrder.getCoupons().get(index).getPrice()));
                         }
                     }
                     // The products' own percentage discounts follow the coupons, as bind lists them
@@ -697,7 +697,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
     float getOrderActualTotal(OrderDatum datum) {
         float total = 0;
         for (int index = 0; index < datum.getProducts().size(); index++) {
-            float price = (float) datum.getProducts().get(index).getPrice();
+            float price = datum.getProducts().get(index).getPrice();
             if (datum.getProducts().get(index).getSpecialPrice() != null && !datum.getProducts().get(index).getSpecialPrice().equalsIgnoreCase(""))
                 price = Float.parseFloat(datum.getProducts().get(index).getSpecialPrice());
             total += price * datum.getProducts().get(index).getQuantity();

@@ -65,7 +65,7 @@ public class TimersListAdapter extends RecyclerView.Adapter<TimersListAdapter.Vi
             super(itemView);
 
             driverNameTV = itemView.findViewById(R.id.driver_name_tv);
-            countDownView = (CountdownView) itemView.findViewById(R.id.count_down_view);
+            countDownView = itemView.findViewById(R.id.count_down_view);
 
         }
 
