@@ -319,9 +319,9 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                     try{
                         // The tip is floored for display: "12.7" shows as 12. A non-numeric tip is
                         // shown as the raw string.
-                        float values = Float.parseFloat(myOrder.getTip());
-                        int item = (int) Math.floor(values);
-                        total = ""+item;
+                        float tip = Float.parseFloat(myOrder.getTip());
+                        int wholeTip = (int) Math.floor(tip);
+                        total = ""+wholeTip;
                     } catch (Exception e) {
                         e.printStackTrace();
                         total = myOrder.getTip();
@@ -676,13 +676,13 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
     }
 
-    public void createAndShowFilteredList(int selectedItem){
+    public void createAndShowFilteredList(int selectedTab){
         filteredList = new ArrayList<>();
         // 0 keeps the delivered and cancelled orders, 1 the pending (active) ones, as bind tells them
         for (OrderDatum order : myOrdersList) {
             Integer type = order.getTransactionType();
             boolean active = type != null && (type == 0 || type == 1 || type == 4 || type == 5 || type == 6 || type == 7);
-            if (active == (selectedItem == 1)) filteredList.add(order);
+            if (active == (selectedTab == 1)) filteredList.add(order);
         }
         notifyDataSetChanged();
     }
