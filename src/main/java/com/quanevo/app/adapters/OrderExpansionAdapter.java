@@ -52,8 +52,7 @@ public class OrderExpansionAdapter extends RecyclerView.Adapter<OrderExpansionAd
     @Override
     public OrderExpansionAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.order_expansion_rv_item, parent, false);
-        OrderExpansionAdapter.ViewHolder viewHolder = new OrderExpansionAdapter.ViewHolder(view);
-        return viewHolder;
+        return new OrderExpansionAdapter.ViewHolder(view);
     }
 
     // binds the data to the view object in each row

@@ -45,8 +45,7 @@ public class OrdersListAdapter2 extends RecyclerView.Adapter<OrdersListAdapter2.
     @Override
     public OrdersListAdapter2.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.orders_rv_item_expandable, parent, false);
-        OrdersListAdapter2.ViewHolder viewHolder = new OrdersListAdapter2.ViewHolder(view);
-        return viewHolder;
+        return new OrdersListAdapter2.ViewHolder(view);
     }
 
     // binds the data to the view object in each row
