@@ -103,8 +103,8 @@ class TermsOfUseActivity : AppCompatActivity() {
                 if (data != null && data.has("status")) {
                     // Status 200 means data.terms_of_use holds the text for tv_terms_data.
                     if (data.get("status").asInt == 200) {
-                        val tvPrivacyData = findViewById<TextView>(R.id.tv_terms_data)
-                        tvPrivacyData.text =
+                        val tvTermsData = findViewById<TextView>(R.id.tv_terms_data)
+                        tvTermsData.text =
                             data.getAsJsonObject("data").get("terms_of_use").asString
                     } else if (data.has("status") && data.get("status").asInt == 401){
                         (application as UCApplication).logout()
