@@ -199,19 +199,19 @@ class ContactUsActivity : AppCompatActivity() {
     private fun callContactUsApi(cuName: String, cuEmail: String, cuMessage: String) {
 
         pd = CommonMethods.showProgressDialog(this, resources.getString(R.string.please_wait))
-        val callGetAllVarieties =
+        val contactUsCall =
             RetroApiClient.getClient().create(RetroApiInterface::class.java)
                 .contactUs(userID, cuMessage, cuEmail, cuName,phoneNo)
 
-        callGetAllVarieties.enqueue(object : Callback<JsonObject?> {
+        contactUsCall.enqueue(object : Callback<JsonObject?> {
 
             override fun onResponse(call: Call<JsonObject?>?, response: Response<JsonObject?>) {
 
                 pd!!.dismiss()
-                val c__ = response.body()
+                val body = response.body()
                     ?: return CommonMethods.showPopUpWithOk(resources.getString(R.string.something_wrong_message), this@ContactUsActivity)
 
-                if (c__.get("status").asInt == 200) {
+                if (body.get("status").asInt == 200) {
 
                     clearInfo()
                     CommonMethods.showPopUpWithOk("Message is sent successfully!", this@ContactUsActivity)
@@ -233,12 +233,12 @@ class ContactUsActivity : AppCompatActivity() {
                         }
                     }
 
-                } else if (c__.get("status") != null && c__.get("status").asInt == 401) {
+                } else if (body.get("status") != null && body.get("status").asInt == 401) {
 
                     (application as UCApplication).logout()
 
                 } else {
-                    CommonMethods.showPopUpWithOk(c__.get("message").asString, this@ContactUsActivity)
+                    CommonMethods.showPopUpWithOk(body.get("message").asString, this@ContactUsActivity)
 
                 }
             }
@@ -266,27 +266,27 @@ class ContactUsActivity : AppCompatActivity() {
     private fun getUserPhoneNo() {
 
         pd = CommonMethods.showProgressDialog(this, resources.getString(R.string.please_wait))
-        val callGetAllVarieties =
+        val profileCall =
             RetroApiClient.getClient().create(RetroApiInterface::class.java)
                 .getMyProfile(userID)
 
-        callGetAllVarieties.enqueue(object : Callback<Common?> {
+        profileCall.enqueue(object : Callback<Common?> {
 
             override fun onResponse(call: Call<Common?>?, response: Response<Common?>) {
 
                 pd!!.dismiss()
-                val c__ = response.body() ?: Common()
+                val profile = response.body() ?: Common()
 
-                if (c__.userDetail != null) {
-                    phoneNo=c__.userDetail.phoneNumber
+                if (profile.userDetail != null) {
+                    phoneNo=profile.userDetail.phoneNumber
                 } else {
                     val dialog = Dialog(this@ContactUsActivity)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setContentView(R.layout.pop_up_ok)
                     dialog.setCancelable(false)
 
-                    val tv_message = dialog.findViewById(R.id.messageTV) as TextView
-                    val btn_ok = dialog.findViewById(R.id.ok_btn) as Button
+                    val tv_message = dialog.findViewById<TextView>(R.id.messageTV)
+                    val btn_ok = dialog.findViewById<Button>(R.id.ok_btn)
 
                     tv_message.setText("Ooppss.. something went wrong, please try again")
 
