@@ -58,9 +58,9 @@ class VersionActivity : AppCompatActivity() {
 
     private fun callGetServerVersionApi() {
 
-        val retrofitOffers = RetroApiClient.getClient()!!.create(RetroApiInterface::class.java)
-        val callGetOffers = retrofitOffers!!.serverVersion
-        callGetOffers!!.enqueue(object : Callback<JsonObject?> {
+        val retroApiInterface = RetroApiClient.getClient()!!.create(RetroApiInterface::class.java)
+        val serverVersionCall = retroApiInterface!!.serverVersion
+        serverVersionCall!!.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(
                 call: Call<JsonObject?>,
                 response: Response<JsonObject?>
