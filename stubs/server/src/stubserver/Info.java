@@ -1,6 +1,6 @@
 /*
- * The backend stand-in's endpoints for about / privacy / terms / security texts, FAQ, contact us, server version (JOBS.md 33 to 36),
- * and for the user's notifications and push token (JOBS.md 32, 37). Seed data: data-info.json.
+ * The backend stand-in's endpoints for about / privacy / terms / security texts, FAQ, contact us, server version,
+ * and for the user's notifications and push token. Seed data: data-info.json.
  */
 package stubserver;
 
