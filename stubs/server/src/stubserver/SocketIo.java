@@ -7,7 +7,6 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -97,8 +96,7 @@ public class SocketIo {
         } else if (packet.startsWith("42")) {
             String json = packet.substring(2);
             int bracket = json.indexOf('[');
-            JsonElement parsed = JsonParser.parseString(json.substring(bracket));
-            JsonArray args = parsed.getAsJsonArray();
+            JsonArray args = JsonParser.parseString(json.substring(bracket)).getAsJsonArray();
             String event = args.remove(0).getAsString();
             JsonArray named = new JsonArray();
             named.add(event);
