@@ -81,10 +81,10 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
         // userID is null when no user is stored, while deviceID falls back to an empty string.
         userID = prefs.getString("userID", null);
 
-        tvTitle = (TextView) findViewById(R.id.title);
+        tvTitle = findViewById(R.id.title);
         tvTitle.setText(getString(R.string.menu_item_deals));
-        mNoOnBasketTV = (TextView) findViewById(R.id.number_on_basket_tv);
-        shimmerCheckout = (ShimmerFrameLayout) findViewById(R.id.shimmer_checkout);
+        mNoOnBasketTV = findViewById(R.id.number_on_basket_tv);
+        shimmerCheckout = findViewById(R.id.shimmer_checkout);
         mDealsListRV = findViewById(R.id.deals_list_rv);
         emptyView = findViewById(R.id.empty_view);
         GridLayoutManager mDealsListLayoutManager = new GridLayoutManager(DealsActivity.this, 2);
