@@ -66,24 +66,19 @@ public class DealsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
         View view;
-        RecyclerView.ViewHolder vh = null;
         switch (viewType) {
             case 0:
                 view = mInflater.inflate(R.layout.deals_rv_item_0, parent, false);
-                vh = new PercentageTypeViewHolder(view);
-                return vh;
+                return new PercentageTypeViewHolder(view);
             case 1:
                 view = mInflater.inflate(R.layout.deals_rv_item_1, parent, false);
-                vh = new GiftTypeViewHolder(view);
-                return vh;
+                return new GiftTypeViewHolder(view);
             case 2:
                 view = mInflater.inflate(R.layout.deals_rv_item_2, parent, false);
-                vh = new BuyXgetXViewHolder(view);
-                return vh;
+                return new BuyXgetXViewHolder(view);
             default:
                 view = mInflater.inflate(R.layout.deals_rv_item_0, parent, false);
-                vh = new PercentageTypeViewHolder(view);
-                return vh;
+                return new PercentageTypeViewHolder(view);
         }
     }
     @Override
