@@ -1293,10 +1293,10 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                 boxID = UCApplication.boxID;
             }
         }
-        List<String> selectedDrivers = new ArrayList<>();
-        selectedDrivers.add(driverID);
+        List<String> driverIDs = new ArrayList<>();
+        driverIDs.add(driverID);
 
-        mAPIInterface.applyCoupon(new ApplyCouponParams(deviceID, couponCode, selectedDrivers,boxID,total)).enqueue(new Callback<JsonObject>() {
+        mAPIInterface.applyCoupon(new ApplyCouponParams(deviceID, couponCode, driverIDs,boxID,total)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 pd.dismiss();
