@@ -611,8 +611,6 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                finalListWithFlatDiscounts.get(i).getPrice();
-                finalListWithFlatDiscounts.get(i).getCartQuantity();
                 total = total + Math.floor(discountPrice) * finalListWithFlatDiscounts.get(i).getCartQuantity();
             } else {
                 total = total + (finalListWithFlatDiscounts.get(i).getPrice() * finalListWithFlatDiscounts.get(i).getCartQuantity());
@@ -634,7 +632,6 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                         boolean isFullDiscountCoupon = false;
                         AppliedCouponModel selectedCoupon = appliedCoupons.get(i);
                         if (selectedCoupon.getCoupon_type().equalsIgnoreCase("percentage")) {
-                            selectedCoupon.getDiscount();
                             totalDiscount = (float) (total * (selectedCoupon.getDiscount().floatValue() / 100.0f));
                             if (selectedCoupon.getDiscount().floatValue() == 100f) {
                                 isFullDiscountCoupon = true;
@@ -652,9 +649,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                         if (isFullDiscountCoupon) {
                             temp = getFullDiscountCouponAmount(finalListWithFlatDiscounts);
                         }
-                        String selectedCouponNameH = selectedCoupon.getCoupon_name_h();
-                        selectedCoupon.getCoupon_name_h();
-                        discountList.add(new DiscountModel(selectedCoupon.getCoupon_name(), selectedCouponNameH, temp, selectedCoupon.getCoupon_type(), selectedCoupon.getCoupon_id(), selectedCoupon.getDiscount().floatValue(), selectedCoupon.getDriver_id(), temp));
+                        discountList.add(new DiscountModel(selectedCoupon.getCoupon_name(), selectedCoupon.getCoupon_name_h(), temp, selectedCoupon.getCoupon_type(), selectedCoupon.getCoupon_id(), selectedCoupon.getDiscount().floatValue(), selectedCoupon.getDriver_id(), temp));
                     }
                 }
             }
@@ -1809,7 +1804,6 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                     tvOption1.setBackground(getResources().getDrawable(R.drawable.tip_unselected_background));
                     etAmount.setVisibility(View.VISIBLE);
                     tvCurrency.setVisibility(View.VISIBLE);
-                    selectedDriverTip.getTipAmount();
                     etAmount.setText(selectedDriverTip.getTipAmount());
 
                     break;
