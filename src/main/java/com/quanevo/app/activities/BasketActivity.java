@@ -645,11 +645,11 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             totalDiscount = selectedCoupon.getDiscount().floatValue();
                         }
                         rvDiscount.setVisibility(View.VISIBLE);
-                        float temp = totalDiscount;
+                        float couponAmount = totalDiscount;
                         if (isFullDiscountCoupon) {
-                            temp = getFullDiscountCouponAmount(finalListWithFlatDiscounts);
+                            couponAmount = getFullDiscountCouponAmount(finalListWithFlatDiscounts);
                         }
-                        discountList.add(new DiscountModel(selectedCoupon.getCoupon_name(), selectedCoupon.getCoupon_name_h(), temp, selectedCoupon.getCoupon_type(), selectedCoupon.getCoupon_id(), selectedCoupon.getDiscount().floatValue(), selectedCoupon.getDriver_id(), temp));
+                        discountList.add(new DiscountModel(selectedCoupon.getCoupon_name(), selectedCoupon.getCoupon_name_h(), couponAmount, selectedCoupon.getCoupon_type(), selectedCoupon.getCoupon_id(), selectedCoupon.getDiscount().floatValue(), selectedCoupon.getDriver_id(), couponAmount));
                     }
                 }
             }
