@@ -2061,7 +2061,4 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         intent.putExtra("URL", iframeSrc);
         paymentCallback.launch(intent);
     }
-
-    public void dfd() {
-    }
 }
