@@ -77,7 +77,7 @@ public class OrderDatum {
         return pickupAddress;
     }
 
-    public int getorderNo() {
+    public int getOrderNo() {
         return orderNo;
     }
 

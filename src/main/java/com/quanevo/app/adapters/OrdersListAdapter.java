@@ -237,7 +237,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                 orderStatusTV.setText(orderStatus);
             }
 
-            orderIdTV.setText("" + myOrder.getorderNo());
+            orderIdTV.setText("" + myOrder.getOrderNo());
             double orderTotalAmount = myOrder.getTotal();
             // The cast truncates toward zero, so a total of 49.9 displays as 49.
             int roundedOffAmount = (int) orderTotalAmount;
