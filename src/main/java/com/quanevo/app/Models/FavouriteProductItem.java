@@ -223,10 +223,7 @@ public class FavouriteProductItem {
         this.basketItemType = basketItemType;
     }
 
-    /**
-     * Returns driver_id; the matching setter is setDriverId.
-     */
-    public String getDriverIdId() {
+    public String getDriverId() {
         return driverId;
     }
 

@@ -67,7 +67,7 @@ public class ProductItem {
         return productID;
     }
 
-    public String getDriverIdId() {
+    public String getDriverId() {
         return driverId;
     }
 

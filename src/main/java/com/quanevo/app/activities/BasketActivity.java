@@ -539,7 +539,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         List<ProductItem> mList = new ArrayList<>();
         for (int i = 0; i < allBasketProducts.size(); i++) {
             ProductItem item = allBasketProducts.get(i);
-            if (item.getDriverIdId().equals(driverIDtobeMatched)) {
+            if (item.getDriverId().equals(driverIDtobeMatched)) {
                 mList.add(item);
             }
         }
@@ -1063,7 +1063,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         List<Integer> selectedProductQtys = new ArrayList<>();
         String currentWarehouseID = "", boxID = "";
         for (int i = 0; i < allBasketProducts.size(); i++) {
-            if (allBasketProducts.get(i).getDriverIdId().equals(currentDriverID)) {
+            if (allBasketProducts.get(i).getDriverId().equals(currentDriverID)) {
                 selectedProductIDs.add(allBasketProducts.get(i).getproductID());
                 selectedProductQtys.add(allBasketProducts.get(i).getCartQuantity());
                 currentWarehouseID = allBasketProducts.get(i).getWarehouseID();

@@ -35,7 +35,7 @@ class BasketActivitySocketListener implements Emitter.Listener{
 
                 // An update for the driver now shown changes the visible list and redraws that
                 // row; updates for other drivers only patch allBasketProducts.
-                if (activity.selectedDrivers.get(activity.currentDriverIndex).getDriverId().equalsIgnoreCase(basketProduct.getDriverIdId())) {
+                if (activity.selectedDrivers.get(activity.currentDriverIndex).getDriverId().equalsIgnoreCase(basketProduct.getDriverId())) {
                     int index = -1;
                     for(int i = 0; i < activity.currentDriverProducts.size(); i++) {
                         if(activity.currentDriverProducts.get(i).getproductID().equalsIgnoreCase(basketProduct.getproductID())) {
@@ -55,7 +55,7 @@ class BasketActivitySocketListener implements Emitter.Listener{
                         for(int i = 0; i < activity.allBasketProducts.size(); i++) {
                             // Matches on both driver and product, since one product can appear
                             // under several drivers.
-                            if(activity.allBasketProducts.get(i).getDriverIdId().equalsIgnoreCase(basketProduct.getDriverIdId()) && activity.allBasketProducts.get(i).getproductID().equalsIgnoreCase(basketProduct.getproductID())) {
+                            if(activity.allBasketProducts.get(i).getDriverId().equalsIgnoreCase(basketProduct.getDriverId()) && activity.allBasketProducts.get(i).getproductID().equalsIgnoreCase(basketProduct.getproductID())) {
                                 index = i;
                                 break;
                             }

@@ -291,7 +291,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                             Driver currentDriver = selectedDrivers.get(0);
                             for (int j = 0; j < basketProducts.size(); j++) {
                                 ProductItem item = basketProducts.get(j);
-                                if (basketProducts.get(j).getDriverIdId().equalsIgnoreCase(currentDriver.getDriverId())) {
+                                if (basketProducts.get(j).getDriverId().equalsIgnoreCase(currentDriver.getDriverId())) {
                                     // calculate price
                                     if (item.getCouponType() != null && item.getCouponType().equalsIgnoreCase("specificproductpercentage")) {
                                         // special discounted price

@@ -624,7 +624,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                 // Applies only when a list is loaded and the update belongs to the driver
                 // currently shown. Only the first row with a matching product ID is changed, and
                 // only that row is redrawn.
-                if (productsList != null && productsList.size() > 0 && item.getDriverIdId().equalsIgnoreCase(currentDriverID)) {
+                if (productsList != null && productsList.size() > 0 && item.getDriverId().equalsIgnoreCase(currentDriverID)) {
                     for (int i = 0; i < productsList.size(); i++) {
                         if (productsList.get(i).getproductID().equalsIgnoreCase(item.getproductID())) {
                             positionToUpdate = i;
@@ -1226,7 +1226,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
         dataNeedsRefreshed = true;
         Intent productDetailsIntent = new Intent(this, ProductDetailsActivity.class);
         productDetailsIntent.putExtra("productID", productItem.getproductID());
-        productDetailsIntent.putExtra("driverID", productItem.getDriverIdId());
+        productDetailsIntent.putExtra("driverID", productItem.getDriverId());
         productDetailsIntent.putExtra("cartQuantity", productItem.getCartQuantity());
         productDetailsIntent.putExtra("maxQuantity", productItem.getQuantity());
         // Passes the text currently shown in the header, which is in the active language.
