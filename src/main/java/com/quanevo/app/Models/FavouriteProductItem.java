@@ -124,14 +124,11 @@ public class FavouriteProductItem {
         this.warehouseId = warehouseId;
     }
 
-    /**
-     * The lowercase "get"/"set" prefix is the real name, and callers must match it.
-     */
-    public String getproductID() {
+    public String getProductID() {
         return productID;
     }
 
-    public void setproductID(String productID) {
+    public void setProductID(String productID) {
         this.productID = productID;
     }
 

@@ -63,7 +63,7 @@ public class ProductItem {
     @Expose
     private String basketItemType = "";
 
-    public String getproductID() {
+    public String getProductID() {
         return productID;
     }
 

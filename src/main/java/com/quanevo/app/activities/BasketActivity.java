@@ -356,7 +356,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
 
                         if (allBasketProducts != null && allBasketProducts.size() > 0) {
                             for (int i = 0; i < allBasketProducts.size(); i++) {
-                                if (allBasketProducts.get(i).getproductID().equalsIgnoreCase("0")) {
+                                if (allBasketProducts.get(i).getProductID().equalsIgnoreCase("0")) {
                                     allBasketProducts.remove(i);
                                     break;
                                 }
@@ -577,7 +577,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
             int productId = currentDealDiscount.getProductID();
             for (int i = 0; i < allBasketProducts.size(); i++) {
                 ProductItem item = allBasketProducts.get(i);
-                if (item.getproductID().equals(String.valueOf(productId))) {
+                if (item.getProductID().equals(String.valueOf(productId))) {
                     freeProduct.setImage(item.getImage());
                     freeProduct.setName(item.getName());
                     freeProduct.setPrice(0f);
@@ -1064,7 +1064,7 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         String currentWarehouseID = "", boxID = "";
         for (int i = 0; i < allBasketProducts.size(); i++) {
             if (allBasketProducts.get(i).getDriverId().equals(currentDriverID)) {
-                selectedProductIDs.add(allBasketProducts.get(i).getproductID());
+                selectedProductIDs.add(allBasketProducts.get(i).getProductID());
                 selectedProductQtys.add(allBasketProducts.get(i).getCartQuantity());
                 currentWarehouseID = allBasketProducts.get(i).getWarehouseID();
                 boxID = allBasketProducts.get(i).getBoxId();

@@ -38,7 +38,7 @@ class BasketActivitySocketListener implements Emitter.Listener{
                 if (activity.selectedDrivers.get(activity.currentDriverIndex).getDriverId().equalsIgnoreCase(basketProduct.getDriverId())) {
                     int index = -1;
                     for(int i = 0; i < activity.currentDriverProducts.size(); i++) {
-                        if(activity.currentDriverProducts.get(i).getproductID().equalsIgnoreCase(basketProduct.getproductID())) {
+                        if(activity.currentDriverProducts.get(i).getProductID().equalsIgnoreCase(basketProduct.getProductID())) {
                             index = i;
                             break;
                         }
@@ -55,7 +55,7 @@ class BasketActivitySocketListener implements Emitter.Listener{
                         for(int i = 0; i < activity.allBasketProducts.size(); i++) {
                             // Matches on both driver and product, since one product can appear
                             // under several drivers.
-                            if(activity.allBasketProducts.get(i).getDriverId().equalsIgnoreCase(basketProduct.getDriverId()) && activity.allBasketProducts.get(i).getproductID().equalsIgnoreCase(basketProduct.getproductID())) {
+                            if(activity.allBasketProducts.get(i).getDriverId().equalsIgnoreCase(basketProduct.getDriverId()) && activity.allBasketProducts.get(i).getProductID().equalsIgnoreCase(basketProduct.getProductID())) {
                                 index = i;
                                 break;
                             }

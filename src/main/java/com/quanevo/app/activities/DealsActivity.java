@@ -277,7 +277,7 @@ public class DealsActivity extends AppCompatActivity implements OnCouponSelect {
                         // list.
                         if (basketProducts != null && basketProducts.size() > 0) {
                             for (int i = 0; i < basketProducts.size(); i++) {
-                                if (basketProducts.get(i).getproductID().equalsIgnoreCase("0")) {
+                                if (basketProducts.get(i).getProductID().equalsIgnoreCase("0")) {
                                     basketProducts.remove(i);
                                     break;
                                 }

@@ -734,7 +734,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 }.getType();
                 ProductItem productItem = gson.fromJson(args[0].toString(), type);
                 Log.e("UC User", "Recieved data :" + productItem.toString());
-                if (productDetail != null && productDetail.getProductId().equalsIgnoreCase(productItem.getproductID())) {
+                if (productDetail != null && productDetail.getProductId().equalsIgnoreCase(productItem.getProductID())) {
                     callGetProductDetailApi(productID, driverID, deviceID);
                 }
             });

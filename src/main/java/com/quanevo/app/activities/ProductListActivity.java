@@ -626,7 +626,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                 // only that row is redrawn.
                 if (productsList != null && productsList.size() > 0 && item.getDriverId().equalsIgnoreCase(currentDriverID)) {
                     for (int i = 0; i < productsList.size(); i++) {
-                        if (productsList.get(i).getproductID().equalsIgnoreCase(item.getproductID())) {
+                        if (productsList.get(i).getProductID().equalsIgnoreCase(item.getProductID())) {
                             positionToUpdate = i;
                             break;
                         }
@@ -1225,7 +1225,7 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
         // Set so the list reloads when the user returns from the details screen.
         dataNeedsRefreshed = true;
         Intent productDetailsIntent = new Intent(this, ProductDetailsActivity.class);
-        productDetailsIntent.putExtra("productID", productItem.getproductID());
+        productDetailsIntent.putExtra("productID", productItem.getProductID());
         productDetailsIntent.putExtra("driverID", productItem.getDriverId());
         productDetailsIntent.putExtra("cartQuantity", productItem.getCartQuantity());
         productDetailsIntent.putExtra("maxQuantity", productItem.getQuantity());

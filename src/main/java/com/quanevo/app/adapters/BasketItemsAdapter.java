@@ -237,7 +237,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
      */
     public void callRemoveItemApi(ProductItem Item) {
         RetroApiInterface retroApiInterface = RetroApiClient.getClient().create(RetroApiInterface.class);
-        Call<Common> call = retroApiInterface.removeProduct(this.userID, this.deviceID, Item.getproductID(), Item.getBoxId(), Item.getDriverId());
+        Call<Common> call = retroApiInterface.removeProduct(this.userID, this.deviceID, Item.getProductID(), Item.getBoxId(), Item.getDriverId());
         call.enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
@@ -408,7 +408,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
                         // Stays disabled until an API callback re-enables it, so a pending add
                         // cannot be repeated.
                         v.setClickable(false);
-                        callAdd2BasketApi(productItem1.getproductID(), 1, productItem1.getDriverId(), productItem1.getBoxId(), getPosition(), (ImageButton) v);
+                        callAdd2BasketApi(productItem1.getProductID(), 1, productItem1.getDriverId(), productItem1.getBoxId(), getPosition(), (ImageButton) v);
                     }
                     break;
                 case R.id.minus_btn:
@@ -416,7 +416,7 @@ public class BasketItemsAdapter extends RecyclerView.Adapter<BasketItemsAdapter.
                     // With more than one item in the cart, one is removed. Otherwise the whole
                     // product is removed.
                     if (productItem2.getCartQuantity() > 1) {
-                        callRemoveQuantityOfProductApi(productItem2.getproductID(), 1, productItem2.getDriverId(), productItem2.getBoxId(), getPosition());
+                        callRemoveQuantityOfProductApi(productItem2.getProductID(), 1, productItem2.getDriverId(), productItem2.getBoxId(), getPosition());
                     } else {
                         callRemoveItemApi(productItem2);
                     }

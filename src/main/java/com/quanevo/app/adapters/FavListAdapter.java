@@ -346,7 +346,7 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
      */
     public void callUpdateFavStatusApi(FavouriteProductItem item) {
         Log.d("onclickcalled ", " new fav status = " + item.getFavStatus());
-        RetroApiClient.getClient().create(RetroApiInterface.class).updateFavStatus(deviceID, item.getFavStatus(), item.getproductID(), item.getDriverId(), item.getBoxId(), userID).enqueue(new Callback<Common>() {
+        RetroApiClient.getClient().create(RetroApiInterface.class).updateFavStatus(deviceID, item.getFavStatus(), item.getProductID(), item.getDriverId(), item.getBoxId(), userID).enqueue(new Callback<Common>() {
             @Override
             public void onResponse(Call<Common> call, Response<Common> response) {
             }

@@ -179,7 +179,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 clickedProductIndex = (int) view.getTag();
 
                 ProductItem currentSelectedProduct = productsList.get(clickedProductIndex);
-                clickedProductID = currentSelectedProduct.getproductID();
+                clickedProductID = currentSelectedProduct.getProductID();
                 clickedProduct_driverID = currentSelectedProduct.getDriverId();
                 clickedProduct_boxID = currentSelectedProduct.getBoxId();
                 clickedProduct_cartQuantity = currentSelectedProduct.getCartQuantity();
@@ -225,7 +225,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                     plusBtn.setClickable(false);
                     plusBtn.setEnabled(false);
 
-                    callAdd2BasketApi(plusBtn, currentSelectedProduct.getproductID(), currentSelectedProduct.getDriverId(), currentSelectedProduct.getBoxId(), getPosition(), null);
+                    callAdd2BasketApi(plusBtn, currentSelectedProduct.getProductID(), currentSelectedProduct.getDriverId(), currentSelectedProduct.getBoxId(), getPosition(), null);
                 } else {
                     CommonMethods.showPopUpWithOk(context.getResources().getString(R.string.no_more_in_box), context);
                 }
@@ -239,11 +239,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 if (currentSelectedProduct.getCartQuantity() > 1) {
                     minusBtn.setEnabled(false);
                     minusBtn.setClickable(false);
-                    callRemoveQuantityOfProductApi(minusBtn, currentSelectedProduct.getproductID(), currentSelectedProduct.getDriverId(), currentSelectedProduct.getBoxId(), getPosition());
+                    callRemoveQuantityOfProductApi(minusBtn, currentSelectedProduct.getProductID(), currentSelectedProduct.getDriverId(), currentSelectedProduct.getBoxId(), getPosition());
                 } else {
                     minusBtn.setEnabled(false);
                     minusBtn.setClickable(false);
-                    callRemoveItemApi(minusBtn, productsList.get(getPosition()).getproductID(), getPosition(), productsList.get(getPosition()).getBoxId(), productsList.get(getPosition()).getDriverId());
+                    callRemoveItemApi(minusBtn, productsList.get(getPosition()).getProductID(), getPosition(), productsList.get(getPosition()).getBoxId(), productsList.get(getPosition()).getDriverId());
                 }
 
 
@@ -653,7 +653,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         RetroApiInterface apiService =
                 RetroApiClient.getClient().create(RetroApiInterface.class);
 
-        Call<Common> call = apiService.updateFavStatus(deviceID, updatedProductItem.getFavStatus(), updatedProductItem.getproductID(), updatedProductItem.getDriverId(), updatedProductItem.getBoxId(), userID);
+        Call<Common> call = apiService.updateFavStatus(deviceID, updatedProductItem.getFavStatus(), updatedProductItem.getProductID(), updatedProductItem.getDriverId(), updatedProductItem.getBoxId(), userID);
 
         call.enqueue(new Callback<Common>() {
             @Override
