@@ -30,7 +30,7 @@ public class Common {
     @Expose
     private Integer basketCount;
     /**
-     * The getter is getDriver, and it returns the whole driver_location_data list. This is a
+     * The whole driver_location_data list, read as in CommonTemp. This is a
      * different list from selectedDrivers, which comes from "driver_data".
      */
     @SerializedName("driver_location_data")
@@ -167,11 +167,11 @@ public class Common {
         this.registerData = registerData;
     }
 
-    public List<Driver> getDriver() {
+    public List<Driver> getDriversList() {
         return driverList;
     }
 
-    public void setDriver(List<Driver> driverList) {
+    public void setDriversList(List<Driver> driverList) {
         this.driverList = driverList;
     }
 

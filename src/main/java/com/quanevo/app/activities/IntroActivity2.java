@@ -310,7 +310,7 @@ public class IntroActivity2 extends AppCompatActivity {
                 Common common = response.body();
 
                 if (common != null && common.getStatus() != null && common.getStatus() == 200) {
-                    nearestDriver = common.getDriver().get(0);
+                    nearestDriver = common.getDriversList().get(0);
                     isNearestDriverFound = true;
                     if (mSearching_linearLayout.getAlpha() == 1) {
                         setDriverDetailsString(nearestDriver);

@@ -674,8 +674,8 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
                 if (responseFromServer != null) {
                     if (responseFromServer.getStatus() == 200) {
 
-                        if (responseFromServer.getDriver() != null && responseFromServer.getDriver().size() > 0) {
-                            Driver driver = responseFromServer.getDriver().get(0);
+                        if (responseFromServer.getDriversList() != null && responseFromServer.getDriversList().size() > 0) {
+                            Driver driver = responseFromServer.getDriversList().get(0);
 
                             currentDriverID = driver.getDriverId();
                             String driverName = driver.getDriverName();
