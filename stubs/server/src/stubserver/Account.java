@@ -1,5 +1,5 @@
 /*
- * The backend stand-in's endpoints for sign-in, sign-up, OTP, profile and settings (JOBS.md 15 to 22).
+ * The backend stand-in's endpoints for sign-in, sign-up, OTP, profile and settings.
  * Users live in Store.users(); OTPs and the text messages that carry them in this part's state. An SMS
  * is "sent" by printing it and keeping it for the stand-in-only address stub/sms?to=+CCNUMBER, where
  * the phone's owner (a test) reads it.

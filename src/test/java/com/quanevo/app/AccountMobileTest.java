@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the mobile number of a new account, its OTP, and a number that belongs to another account. */
+/** The mobile number of a new account, its OTP, and a number that belongs to another account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMobileTest extends AccountTest {
     private EnterMobileActivity activity;

@@ -34,7 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Jobs 21 and 22: edit profile, settings; a 401 signs out. */
+/** Edit profile, settings; a 401 signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest extends AccountTest {
 

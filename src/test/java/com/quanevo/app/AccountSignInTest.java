@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16, 17 and 20: sign-in with e-mail and password, sign-up and its phone check, forgot password. */
+/** Sign-in with e-mail and password, sign-up and its phone check, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest extends AccountTest {
 

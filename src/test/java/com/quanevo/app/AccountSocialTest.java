@@ -53,7 +53,7 @@ import javax.net.ssl.TrustManagerFactory;
 import stubserver.Social;
 
 /**
- * Job 18: sign-in with Google, Facebook and Instagram. Each service is played at the boundary its SDK
+ * Sign-in with Google, Facebook and Instagram. Each service is played at the boundary its SDK
  * offers (the account chooser's result, the login result, the login page's redirect); the profile
  * hosts the app then calls over https are the Social stand-in.
  */

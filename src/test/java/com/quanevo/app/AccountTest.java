@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Shared steps of the account tests (jobs 15 to 22): prefs, typing, the OK popup, the stand-in's text messages. */
+/** Shared steps of the account tests: prefs, typing, the OK popup, the stand-in's text messages. */
 public abstract class AccountTest extends ServerTest {
 
     /**
