@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: the notifications screen lists the user's coupons, then the products on discount. */
+/** The notifications screen lists the user's coupons, then the products on discount. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoNotifTest extends ServerTest {
 

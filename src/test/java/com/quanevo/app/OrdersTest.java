@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import cn.iwgang.countdownview.CountdownView;
 import stubserver.Orders;
 
-/** Jobs 29 to 31: my orders (and its second screen), expanded, following status changes; timers. */
+/** My orders (and its second screen), expanded, following status changes; timers. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends BasketBaseTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 37: Firebase Cloud Messaging (played by the test) hands the app's service tokens and messages. */
+/** Firebase Cloud Messaging (played by the test) hands the app's service tokens and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTest {
     private MyFirebaseMessagingService fcm;
