@@ -57,7 +57,7 @@ import java.util.List;
 
 import io.socket.client.Socket;
 
-/** Jobs 33 to 36: help texts, FAQ, contact us, server version, work with us and the test screen. */
+/** Help texts, FAQ, contact us, server version, work with us and the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest extends ServerTest {
 
