@@ -1,5 +1,5 @@
 /*
- * The backend stand-in's endpoints for the basket, coupons, deals and checkout (JOBS.md 23 to 28).
+ * The backend stand-in's endpoints for the basket, coupons, deals and checkout.
  * Coupons are seeded from data-basket.json ("coupons"); a device session's applied coupons, per
  * driver, are kept in Store state "applied_coupons"; checkout adds to Store.orders().
  */

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import stubserver.Gateway;
 
-/** Job 27: checkout for pickup, free, through the payment gateway (unpaid), and as a guest. */
+/** Checkout for pickup, free, through the payment gateway (unpaid), and as a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketCheckoutTest extends BasketBaseTest {
 

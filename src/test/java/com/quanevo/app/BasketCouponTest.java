@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 25: a coupon by its code or by a QR code, and removing it; the coupon rules on the total. */
+/** A coupon by its code or by a QR code, and removing it; the coupon rules on the total. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketCouponTest extends BasketBaseTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 28: deals listed, one applied to the current driver's basket; a fixed deal above the total and another box's deal refused. */
+/** Deals listed, one applied to the current driver's basket; a fixed deal above the total and another box's deal refused. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketDealsTest extends BasketBaseTest {
 

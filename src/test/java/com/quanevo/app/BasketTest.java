@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 23 and 24: the basket per driver, and changing it from its rows. */
+/** The basket per driver, and changing it from its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest extends BasketBaseTest {
 

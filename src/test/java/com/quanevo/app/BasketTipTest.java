@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 26: a tip (5, 10 or an amount, kept per driver) and coins on the total, sent with checkout. */
+/** A tip (5, 10 or an amount, kept per driver) and coins on the total, sent with checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTipTest extends BasketBaseTest {
 
