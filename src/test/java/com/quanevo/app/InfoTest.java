@@ -256,7 +256,7 @@ public class InfoTest extends ServerTest {
         waitFor(() -> ShopTest.connected(contact.get()));
 
         contact.pause().stop().destroy();
-        assertFalse(ShopTest.connected(contact.get()));
+        waitFor(() -> !ShopTest.connected(contact.get()));
     }
 
     @Test
