@@ -217,18 +217,18 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         if (selectedDriverTip != null) {
             clTips.setVisibility(View.VISIBLE);
             tvTipAmount.setText(this.getString(R.string.currency_symbol) + " " + Integer.parseInt(selectedDriverTip.getTipAmount()));
-            String endtermString = getString(R.string.total) + (int) total;
-            Spannable sbTotal = new SpannableString(endtermString);
-            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String totalText = getString(R.string.total) + (int) total;
+            Spannable sbTotal = new SpannableString(totalText);
+            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTotalTV.setText(sbTotal);
             AppPreference.Companion.getInstance(BasketActivity.this).addTip(selectedDriverTip);
             btnTip.setBackground(getResources().getDrawable(R.drawable.tip_selected_background));
 
         } else {
             total = totalFinal;
-            String endtermString = getString(R.string.total) + (int) total;
-            Spannable sbTotal = new SpannableString(endtermString);
-            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String totalText = getString(R.string.total) + (int) total;
+            Spannable sbTotal = new SpannableString(totalText);
+            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTotalTV.setText(sbTotal);
             clTips.setVisibility(View.GONE);
             AppPreference.Companion.getInstance(this).deleteDriverTip(selectedDrivers.get(currentDriverIndex).getDriverId());
@@ -396,9 +396,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             isSingleGift = true;
                             total = 0.0;
                             totalFinal = 0.0;
-                            String endtermString = getResources().getString(R.string.total) + (int) total;
-                            Spannable sbTotal = new SpannableString(endtermString);
-                            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            String totalText = getResources().getString(R.string.total) + (int) total;
+                            Spannable sbTotal = new SpannableString(totalText);
+                            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mTotalTV.setText(sbTotal);
                             mEmptyBasketTV.setVisibility(View.INVISIBLE);
                             mBasketItemsRV.setVisibility(View.GONE);
@@ -436,9 +436,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                             total = 0.0;
                             totalFinal = 0.0;
                             mSelectedDriversRV.setVisibility(View.GONE);
-                            String endtermString = getResources().getString(R.string.total) + (int) total;
-                            Spannable sbTotal = new SpannableString(endtermString);
-                            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            String totalText = getResources().getString(R.string.total) + (int) total;
+                            Spannable sbTotal = new SpannableString(totalText);
+                            sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mTotalTV.setText(sbTotal);
                             mPickupAddressTV.setText(" ");
                             mPickupDistanceTV.setText(" ");
@@ -481,9 +481,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                         CommonMethods.basketCount = 0;
                         total = 0.0;
                         totalFinal = 0.0;
-                        String endtermString = getResources().getString(R.string.total) + (int) total;
-                        Spannable sbTotal = new SpannableString(endtermString);
-                        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        String totalText = getResources().getString(R.string.total) + (int) total;
+                        Spannable sbTotal = new SpannableString(totalText);
+                        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         mTotalTV.setText(sbTotal);
                         mPickupAddressTV.setText(" ");
                         mPickupDistanceTV.setText(" ");
@@ -681,9 +681,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         }
 
         handleTipVisibility();
-        String endtermString = getResources().getString(R.string.total) + (int) total;
-        Spannable sbTotal = new SpannableString(endtermString);
-        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String totalText = getResources().getString(R.string.total) + (int) total;
+        Spannable sbTotal = new SpannableString(totalText);
+        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTotalTV.setText(sbTotal);
 
         if (currentDealDiscount != null && currentDealDiscount.getDiscountType() == null) {
@@ -925,11 +925,11 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         dialog.setContentView(R.layout.pop_up_payment_options);
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        ConstraintLayout pickUp, cc, pikcup;
+        ConstraintLayout bit, cc, pickup;
 
-        pickUp = dialog.findViewById(R.id.cl_bit);
+        bit = dialog.findViewById(R.id.cl_bit);
         cc = dialog.findViewById(R.id.cl_cc);
-        pikcup = dialog.findViewById(R.id.cl_pickup);
+        pickup = dialog.findViewById(R.id.cl_pickup);
         ImageView cb_pickup, cb_cc, cb_bit;
         cb_pickup = dialog.findViewById(R.id.ic_pickup);
         cb_cc = dialog.findViewById(R.id.ic_cc);
@@ -950,14 +950,14 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
             cb_pickup.setImageResource(R.drawable.ic_uncheck);
         });
 
-        pickUp.setOnClickListener(view -> {
+        bit.setOnClickListener(view -> {
             paymentMode = 1;
             cb_cc.setImageResource(R.drawable.ic_uncheck);
             cb_bit.setImageResource(R.drawable.ic_check);
             cb_pickup.setImageResource(R.drawable.ic_uncheck);
         });
 
-        pikcup.setOnClickListener(view -> {
+        pickup.setOnClickListener(view -> {
             paymentMode = 2;
             cb_cc.setImageResource(R.drawable.ic_uncheck);
             cb_bit.setImageResource(R.drawable.ic_uncheck);
@@ -1184,9 +1184,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
                         total = 0.0;
                         rvDiscount.setVisibility(View.GONE);
                         clTips.setVisibility(View.GONE);
-                        String endtermString = getResources().getString(R.string.total) + (int) total;
-                        Spannable sbTotal = new SpannableString(endtermString);
-                        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        String totalText = getResources().getString(R.string.total) + (int) total;
+                        Spannable sbTotal = new SpannableString(totalText);
+                        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         mTotalTV.setText(sbTotal);
                         mHaveCouponBtn.setClickable(true);
                         mHaveCouponBtn.setText(getResources().getString(R.string.have_a_coupon));
@@ -1408,9 +1408,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
     public void callUseCoinsApi(int amount) {
         coinsBalance = coinsBalance - amount;
         total = total - amount;
-        String endtermString = getString(R.string.total) + (int) total;
-        Spannable sbTotal = new SpannableString(endtermString);
-        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String totalText = getString(R.string.total) + (int) total;
+        Spannable sbTotal = new SpannableString(totalText);
+        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTotalTV.setText(sbTotal);
         coinsUsed = coinsUsed + amount;
         Toast.makeText(this, getString(R.string.coins_used_successfully), Toast.LENGTH_LONG).show();
@@ -1637,9 +1637,9 @@ public class BasketActivity extends AppCompatActivity implements OnRemoveCoupon,
         selectedDriverTip = null;
         AppPreference.Companion.getInstance(BasketActivity.this).deleteDriverTip(currentDriverID);
         total = totalFinal;
-        String endtermString = getString(R.string.total) + (int) total;
-        Spannable sbTotal = new SpannableString(endtermString);
-        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), endtermString.indexOf("₪"), endtermString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String totalText = getString(R.string.total) + (int) total;
+        Spannable sbTotal = new SpannableString(totalText);
+        sbTotal.setSpan(new ForegroundColorSpan(Color.BLACK), totalText.indexOf("₪"), totalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTotalTV.setText(sbTotal);
         clTips.setVisibility(View.GONE);
         handleTipVisibility();
