@@ -1563,9 +1563,9 @@ public class ProductListActivity extends AppCompatActivity implements MethodCall
         RecyclerView mAnotherDriversRV = driversDropDownDialog.findViewById(R.id.drivers_dropdown_rv);
 
         // Setup the adapter
-        DriversDropDownAdapter mDriversDropDownAdapater = new DriversDropDownAdapter(this, driversList, this);
+        DriversDropDownAdapter mDriversDropDownAdapter = new DriversDropDownAdapter(this, driversList, this);
         mAnotherDriversRV.setLayoutManager(new LinearLayoutManager(this));
-        mAnotherDriversRV.setAdapter(mDriversDropDownAdapater);
+        mAnotherDriversRV.setAdapter(mDriversDropDownAdapter);
 
         int popUpWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.75);
         int popUpHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
