@@ -127,7 +127,8 @@ public class InfoTest extends ServerTest {
     public void helpItemsShowTheServersTextsAndAboutTheVersions() throws Exception {
         List<Activity> s = helpItems(0, 2, 3, 4);
 
-        waitFor(() -> text(s.get(3), R.id.tv_security_data).equals(policy("security")));
+        waitFor(() -> text(s.get(3), R.id.tv_security_data).equals(policy("security")) && !text(s.get(0), R.id.tv_about_data).isEmpty()
+                && !text(s.get(1), R.id.tv_privacy_data).isEmpty() && !text(s.get(2), R.id.tv_terms_data).isEmpty());
         assertEquals(policy("about_us"), text(s.get(0), R.id.tv_about_data));
         assertEquals(policy("privacy"), text(s.get(1), R.id.tv_privacy_data));
         assertEquals(policy("terms_of_use"), text(s.get(2), R.id.tv_terms_data));
